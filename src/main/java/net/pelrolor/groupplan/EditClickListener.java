@@ -1,0 +1,5 @@
+package net.pelrolor.groupplan;
+
+public interface EditClickListener {
+    public void onEditClicked(String key, String value);
+}
