@@ -63,6 +63,7 @@ import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
 import net.pelrolor.groupplan.utils.Constants;
 import net.pelrolor.groupplan.utils.MyLocation;
+import net.pelrolor.groupplan.utils.Urls;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -170,6 +171,13 @@ public class Login extends CustomActivity implements LocationListener,
 		loc.getLocation(this, locationResult,2000L);
 
 		setTouchNClick(R.id.btnFb);
+		if (!isInvited) {
+			userNameEt = (EditText) findViewById(R.id.userNameEt);
+			passwordEt = (EditText) findViewById(R.id.passwordEt);
+			setTouchNClick(R.id.btnLogin);
+			setTouchNClick(R.id.btnSignUp);
+			setTouchNClick(R.id.textView1);
+		}
 
 		Log.e("HASHASH", printHashKey(this));
 		
@@ -264,7 +272,7 @@ public class Login extends CustomActivity implements LocationListener,
 				 break;
 				 
 			 case R.id.textView1:
-				 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://app.example/resetting/request"));
+				 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Urls.FORGOT_PWD_URL));
 				 startActivity(browserIntent);
 				 
 				 break;

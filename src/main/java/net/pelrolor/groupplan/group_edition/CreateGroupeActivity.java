@@ -717,7 +717,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 		else {
 			// Uses the id stored in AppController. In create mode, the register success callback
 			// saves it before this call.
-			int gid = AppController.getUserGroupId();
+			int gid = AppController.getInstance().getGroupId();
 			final String[] arr = { selectedImagePath, "" + gid };
 			AppController.spinnerStart(this);
 			new CommonTask("uploadgrouphoto", arr, new CompleteListener() {

@@ -5,6 +5,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import net.pelrolor.groupplan.utils.Urls;
 
 public class Group implements Serializable{
     /**
@@ -101,7 +102,7 @@ public class Group implements Serializable{
             if(getOwner() != null){
                 profile_picture = getOwner().getProfilePic();
             }else {
-                profile_picture = "http://app.example/uploads/default_group.jpg";
+                profile_picture = Urls.DEFAULT_GROUP_PIC;
             }
         }
         return profile_picture;

@@ -6,13 +6,14 @@ import android.util.Log;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import net.pelrolor.groupplan.utils.Urls;
 
 /**
  * Fetches the group list on a worker thread and logs each group's name on the main thread.
  */
 public class ParseWS extends AsyncTask<String, Void, Boolean> {
 
-	private static final String url = "http://app.example/api/groups";
+	private static final String url = Urls.BASE_URL;
 	JSONArray jArray;
 
 	@Override

@@ -1,6 +1,7 @@
 package net.pelrolor.groupplan.task;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -155,7 +156,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 			httpPost.setEntity(entity.build());
 
 			// set domain and path
-			cookie.setDomain("service.example");
+			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);
 			((AbstractHttpClient) httpClient).setCookieStore(cookieStore);
@@ -199,7 +200,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 			httpPost.setEntity(entity.build());
 
 			// set domain and path
-			cookie.setDomain("service.example");
+			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);
 			((AbstractHttpClient) httpClient).setCookieStore(cookieStore);
@@ -246,7 +247,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 			httpPost.setEntity(new StringEntity(json));
 
 			// set domain and path
-			cookie.setDomain("service.example");
+			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);
 			((AbstractHttpClient) httpClient).setCookieStore(cookieStore);
@@ -290,7 +291,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 			httpPost.setEntity(new StringEntity(json));
 
 			// set domain and path
-			cookie.setDomain("service.example");
+			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);
 			((AbstractHttpClient) httpClient).setCookieStore(cookieStore);
@@ -334,7 +335,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 			// add data for POST
 			httpPost.setEntity(new StringEntity(json));
 
-			cookie.setDomain("service.example");
+			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);
 			((AbstractHttpClient) httpClient).setCookieStore(cookieStore);
@@ -374,7 +375,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 		try {
 			// add data for PUT
 			httpPut.setEntity(new StringEntity(json));
-			cookie.setDomain("service.example");
+			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);
 			((AbstractHttpClient) httpClient).setCookieStore(cookieStore);
@@ -411,7 +412,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 			// add data for POST
 			httpPost.setEntity(entity.build());
 
-			cookie.setDomain("service.example");
+			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);
 			((AbstractHttpClient) httpClient).setCookieStore(cookieStore);
@@ -459,7 +460,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 			BasicClientCookie cookie = new BasicClientCookie("PHPSESSID",
 					AppController.getInstance().getCookie());
 
-			cookie.setDomain("service.example");
+			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);
 			((AbstractHttpClient) client).setCookieStore(cookieStore);

@@ -22,6 +22,7 @@ import net.pelrolor.groupplan.app.AppController;
 import net.pelrolor.groupplan.model.Group;
 import net.pelrolor.groupplan.model.User;
 import net.pelrolor.groupplan.parsing.JSONParser;
+import net.pelrolor.groupplan.utils.Urls;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.entity.ContentType;
@@ -152,7 +153,7 @@ public class CommonTask extends BasicTask {
 
 		String jsonParam = largeParam[0];
 		String urlMethod = "register";
-		String http_post_request = "http://backend.example/api/" + urlMethod;
+		String http_post_request = Urls.API_URL + urlMethod;
 		String resp = getResponceByJsonParam(http_post_request, jsonParam);
 
 		System.out.println("register >> " + resp);
@@ -195,7 +196,7 @@ public class CommonTask extends BasicTask {
 			urlMethod = "register?num_members="+num_members + "&lat=" + lat + "&long=" + longi;
 		}
 
-		String http_post_request = "http://backend.example/api/" + urlMethod;
+		String http_post_request = Urls.API_URL + urlMethod;
 		String resp = getResponceByJsonParam(http_post_request, jsonParam);
 
 		System.out.println("register >> " + urlMethod + resp);
@@ -234,7 +235,7 @@ public class CommonTask extends BasicTask {
 		multipartEntity.addPart("password", new StringBody(largeParam[1], ContentType.TEXT_PLAIN));
 
 		String urlMethod = "login";
-		String http_post_request = "http://backend.example/api/" + urlMethod;
+		String http_post_request = Urls.API_URL + urlMethod;
 		String[] resp = getResponceByMultipart(http_post_request, multipartEntity);
 		
 		System.out.println("login >> " + resp[0]);
@@ -283,7 +284,7 @@ public class CommonTask extends BasicTask {
         System.out.println("lat long >> " + AppController.getInstance().getLatitude() + " " + AppController.getInstance().getLongitude());
 
 		String urlMethod = "loginFacebook";
-		String http_post_request = "http://backend.example/api/" + urlMethod;
+		String http_post_request = Urls.API_URL + urlMethod;
 		String[] resp = getResponceByMultipart(http_post_request, multipartEntity);
 		
 		System.out.println("fb login >> " + resp[0]);
@@ -339,7 +340,7 @@ public class CommonTask extends BasicTask {
 
 		String jsonParam = largeParam[0];
 		String urlMethod = "groups";
-		String http_post_request = "http://backend.example/api/" + urlMethod;
+		String http_post_request = Urls.API_URL + urlMethod;
 		String[] resp = createNewGroup(http_post_request, jsonParam);
 
 		System.out.println("createGroup >> " + resp[0]);
@@ -376,7 +377,7 @@ public class CommonTask extends BasicTask {
 			String groupId =  URLEncoder.encode(largeParam[1], "UTF-8");
 
 			String urlMethod = "groups/"+groupId;
-			String http_post_request = "http://backend.example/api/" + urlMethod;
+			String http_post_request = Urls.API_URL + urlMethod;
 			String resp = getResponceByJsonParamPutMethod(http_post_request, jsonParam);
 
 			System.out.println("updateGroup >> " + resp);
@@ -453,7 +454,7 @@ public class CommonTask extends BasicTask {
 		multipartEntity.addPart("reg_id", new StringBody(largeParam[0], ContentType.TEXT_PLAIN));
 
 		String urlMethod = "users/"+userId+"/googleid";
-		String http_post_request = "http://backend.example/api/" + urlMethod;
+		String http_post_request = Urls.API_URL + urlMethod;
 		String[] resp = postMultipart(http_post_request, multipartEntity);
 
 		System.out.println("post google reg id>> " + resp[0]);
@@ -492,7 +493,7 @@ public class CommonTask extends BasicTask {
 		multipartEntity.addPart("accept", new StringBody(largeParam[0], ContentType.TEXT_PLAIN));
 
 		String urlMethod = "users/"+userId+"/request";
-		String http_post_request = "http://backend.example/api/" + urlMethod;
+		String http_post_request = Urls.API_URL + urlMethod;
 		String[] resp = getResponceByMultipartLogged(http_post_request, multipartEntity);
 
 		System.out.println("post google reg id>> " + resp[0]);
@@ -539,7 +540,7 @@ public class CommonTask extends BasicTask {
 		String groupId = largeParam[1];
 
 		String urlMethod = "groups/"+groupId+"/picture";
-		String http_post_request = "http://backend.example/api/" + urlMethod;
+		String http_post_request = Urls.API_URL + urlMethod;
 		String[] resp = uploadImage(http_post_request, multipartEntity);
 
         System.out.println("upload pic >> " + resp[0]);
@@ -599,7 +600,7 @@ public class CommonTask extends BasicTask {
 			String gId = URLEncoder.encode(largeParam[0], "UTF-8");
 
 			String urlMethod = "groups/"+gId;
-			String http_post_request = "http://backend.example/api/" + urlMethod;
+			String http_post_request = Urls.API_URL + urlMethod;
 			String[] resp = getResponceSimple(http_post_request);
 			System.out.println("group details response: " + resp[0]);
 
@@ -647,7 +648,7 @@ public class CommonTask extends BasicTask {
 			String userId = URLEncoder.encode(largeParam[0], "UTF-8");
 
 			String urlMethod = "users/"+userId+"/group";
-			String http_post_request = "http://backend.example/api/" + urlMethod;
+			String http_post_request = Urls.API_URL + urlMethod;
 			String[] resp = getResponceSimple(http_post_request);
 			System.out.println("group details from fbresponse: " + resp[0]);
 
@@ -697,7 +698,7 @@ public class CommonTask extends BasicTask {
 
 
 			String urlMethod = "groups/"+gId+"/request";
-			String http_post_request = "http://backend.example/api/" + urlMethod;
+			String http_post_request = Urls.API_URL + urlMethod;
 			String[] resp = getJsonResponceByJsonParam(http_post_request,"");
 			System.out.println("group block response: " + resp[0]);
 
@@ -744,7 +745,7 @@ public class CommonTask extends BasicTask {
 
 
 			String urlMethod = "groups/"+gId+"/block";
-			String http_post_request = "http://backend.example/api/" + urlMethod;
+			String http_post_request = Urls.API_URL + urlMethod;
 			String[] resp = getJsonResponceByJsonParam(http_post_request,"");
 			System.out.println("group block response: " + resp[0]);
 
@@ -788,7 +789,7 @@ public class CommonTask extends BasicTask {
 		try {
 
 			String urlMethod = "conversations";
-			String http_post_request = "http://backend.example/api/" + urlMethod;
+			String http_post_request = Urls.API_URL + urlMethod;
 			String[] resp = getResponceSimple(http_post_request);
 			System.out.println("get conversations response code: " + resp[0]);
 
@@ -836,7 +837,7 @@ public class CommonTask extends BasicTask {
 
 			int gId = Integer.valueOf(URLEncoder.encode(largeParam[0], "UTF-8"));
 			String urlMethod = "groups/"+gId+"/conversation";
-			String http_post_request = "http://backend.example/api/" + urlMethod;
+			String http_post_request = Urls.API_URL + urlMethod;
 			String[] resp = getResponceSimple(http_post_request);
 			System.out.println("get conversation to group  response code: " + resp[0]);
 
@@ -884,7 +885,7 @@ public class CommonTask extends BasicTask {
 
 			int convId = Integer.valueOf(URLEncoder.encode(largeParam[0], "UTF-8"));
 			String urlMethod = "conversations/"+convId;
-			String http_post_request = "http://backend.example/api/" + urlMethod;
+			String http_post_request = Urls.API_URL + urlMethod;
 			String[] resp = getResponceSimple(http_post_request);
 			System.out.println("get conversation with id  response code: " + resp[0]);
 
@@ -937,7 +938,7 @@ public class CommonTask extends BasicTask {
 			System.out.println("get conversation"+conversationId+ " messages since id: "+sinceId);
 
 			String urlMethod = "conversations/"+conversationId+"/messages";
-			String http_post_request = "http://backend.example/api/" + urlMethod + "?since_id=" +sinceId;
+			String http_post_request = Urls.API_URL + urlMethod + "?since_id=" +sinceId;
 			String[] resp = getResponceSimple(http_post_request);
 			System.out.println("get conversation messages response code: " + resp[0]);
 
@@ -987,7 +988,7 @@ public class CommonTask extends BasicTask {
 			String conversId = URLEncoder.encode(largeParam[0], "UTF-8");
 
 			String urlMethod = "conversations/" + conversId + "/messages";
-			String http_post_request = "http://backend.example/api/" + urlMethod;
+			String http_post_request = Urls.API_URL + urlMethod;
 			String[] resp = getJsonResponceByJsonParam(http_post_request, jsonParam);
 
 			System.out.println("post message >> " + resp[0]);

@@ -46,6 +46,7 @@ import net.pelrolor.groupplan.model.User;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Urls;
 
 /**
  * Shows one group's profile: its picture or a member collage, its details and its member rows.
@@ -104,7 +105,7 @@ public class GroupProfile extends CustomFragment{
      */
     public void setGroupId(String id,EditClickListener editListener){
         this.groupid=id;
-        this.url = "http://app-server.example/api/groups/" + id ;
+        this.url = Urls.BASE_URL + "/" + id ;
         this.editListener=editListener;
     }
     @Override

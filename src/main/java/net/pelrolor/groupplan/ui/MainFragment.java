@@ -42,6 +42,7 @@ import net.pelrolor.groupplan.model.User;
 import net.pelrolor.groupplan.pager.JazzyViewPager;
 import net.pelrolor.groupplan.pager.OutlineContainer;
 import net.pelrolor.groupplan.parsing.Parsing;
+import net.pelrolor.groupplan.utils.Urls;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,7 +130,7 @@ public class MainFragment extends CustomFragment{
 		// groups already loaded, no request is sent and the pager returns to lastShown.
 		if (arrayListGroup.size() == 0) {
 			Log.d("", "On create main. Searching Lat: " + AppController.getInstance().getLatitude());
-			makeJsonObjReq("https://groups-api.example/api/groups" + "?lat=" + AppController.getInstance().getLatitude() + "&long=" + AppController.getInstance().getLongitude() + "&own_group_id=" + AppController.getUserGroupId() );
+			makeJsonObjReq(Urls.BASE_URL + "?lat=" + AppController.getInstance().getLatitude() + "&long=" + AppController.getInstance().getLongitude() + "&own_group_id=" + AppController.getUserGroupId() );
 		}else{
 			Log.d("", "No busco, ya esta buscat");
 			mJazzy.setCurrentItem(lastShown);
@@ -210,7 +211,7 @@ public class MainFragment extends CustomFragment{
 			
 			// Asks for the groups that follow the last one selected. They are appended to the
 			// current list, not put in its place.
-			makeJsonObjReq("https://groups-api.example/api/groups" + "?from_group_id=" + ((MainActivity) getActivity()).preferences.getLastGroupId() + "&lat=" + AppController.getInstance().getLatitude() + "&long=" + AppController.getInstance().getLongitude() + "&own_group_id=" + AppController.getUserGroupId() );
+			makeJsonObjReq(Urls.BASE_URL + "?from_group_id=" + ((MainActivity) getActivity()).preferences.getLastGroupId() + "&lat=" + AppController.getInstance().getLatitude() + "&long=" + AppController.getInstance().getLongitude() + "&own_group_id=" + AppController.getUserGroupId() );
 		} else if (v.getId() == R.id.btnBackList) {
 			llListGroup.setVisibility(View.VISIBLE);
 			llScanGroup.setVisibility(View.GONE);

@@ -2,7 +2,8 @@ package net.pelrolor.groupplan.utils;
 
 public class Urls {
 
-    public static final String API_URL = "https://groupplan.example/api/";
+    /** The API root: the system property groupplan.api_url when set, else the production server. */
+    public static final String API_URL = System.getProperty("groupplan.api_url", "https://groupplan.example/api/");
 
     public static final String BASE_URL = API_URL+"groups";
     public static final String DEMO_URL = BASE_URL+"/demo";

@@ -36,6 +36,7 @@ import net.pelrolor.groupplan.pager.JazzyViewPager;
 import net.pelrolor.groupplan.pager.OutlineContainer;
 import net.pelrolor.groupplan.parsing.Parsing;
 import net.pelrolor.groupplan.registration.UserRegisteredActivity;
+import net.pelrolor.groupplan.utils.Urls;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,7 +148,7 @@ public class PreviewGroupsFragment extends CustomFragment {
 
         // The saved user's gender is sent as a query parameter, so AppController.getUserSaved()
         // must return a user here.
-        makeJsonObjReq("http://groupplan.example/api/groups/demo?user_gender=" + AppController.getUserSaved().getGender());
+        makeJsonObjReq(Urls.DEMO_URL + "?user_gender=" + AppController.getUserSaved().getGender());
         setupPager(v, JazzyViewPager.TransitionEffect.Stack);
 
         setTouchNClick(v.findViewById(R.id.btnMessage));
