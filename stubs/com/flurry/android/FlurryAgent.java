@@ -1,0 +1,38 @@
+// Stand-in for the Flurry analytics SDK's FlurryAgent (com.flurry.android): it only logs.
+package com.flurry.android;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Map;
+
+public final class FlurryAgent {
+
+    private static final String TAG = "FlurryAgent";
+
+    private FlurryAgent() {
+    }
+
+    public static void setLogEnabled(boolean enabled) {
+    }
+
+    public static void init(Context context, String apiKey) {
+        Log.i(TAG, "init");
+    }
+
+    public static void onStartSession(Context context) {
+        Log.i(TAG, "onStartSession " + context.getClass().getSimpleName());
+    }
+
+    public static void onEndSession(Context context) {
+        Log.i(TAG, "onEndSession " + context.getClass().getSimpleName());
+    }
+
+    public static void logEvent(String eventId) {
+        Log.i(TAG, "logEvent " + eventId);
+    }
+
+    public static void logEvent(String eventId, Map<String, String> parameters) {
+        Log.i(TAG, "logEvent " + eventId + " " + parameters);
+    }
+}
