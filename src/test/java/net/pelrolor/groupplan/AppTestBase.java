@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.ApiServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -36,6 +40,14 @@ public abstract class AppTestBase {
             server.start();
             System.setProperty("groupplan.api_url", server.getApiUrl());
         }
+    }
+
+    /** A device's installed package is signed; the screens that log the key hash rely on it. */
+    @Before
+    public void signPackage() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[] {new Signature("0123456789abcdef")};
     }
 
     protected static String uniqueEmail() {
