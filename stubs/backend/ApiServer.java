@@ -411,6 +411,8 @@ public class ApiServer {
                     number(c.query.get("lat"), 0), number(c.query.get("long"), 0));
             int n = (int) number(c.query.get("num_members"), 1);
             g.numMembers = Math.max(1, Math.min(Store.MAX_MEMBERS, n));
+            // the friends the user counted, unnamed until the group's members are edited
+            while (g.members.size() < g.numMembers) g.members.add(store.newUser("", 0, 0));
         }
         return new Reply(201, store.userJson(user));
     }

@@ -400,6 +400,9 @@ public class Login extends CustomActivity implements LocationListener,
 				task.execute();
 			 }
 		 }
+		 else {
+			 AppController.popErrorMsg(errorMsg, Login.this);
+		 }
 	 }
 	 
 	 

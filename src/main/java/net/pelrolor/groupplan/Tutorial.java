@@ -43,13 +43,13 @@ public class Tutorial extends CustomActivity {
         public Fragment getItem(int position) {
             switch (position) {
                 case 0:
-                    return TutorialFirst.newInstance(getString(R.string.tutorial_page_first));
+                    return TutorialFirst.newInstance(getString(R.string.tutorial_text_1));
                 case 1:
-                    return TutorialSecond.newInstance(getString(R.string.tutorial_page_second));
+                    return TutorialSecond.newInstance(getString(R.string.tutorial_text_2));
                 case 2:
-                    return TutorialThird.newInstance(getString(R.string.tutorial_page_third));
+                    return TutorialThird.newInstance(getString(R.string.tutorial_text_3));
                 case 3:
-                    return TutorialFour.newInstance(getString(R.string.tutorial_page_four));
+                    return TutorialFour.newInstance(getString(R.string.tutorial_text_4));
                 default:
                     return TutorialFifth.newInstance(getString(R.string.tutorial_page_fifth));
             }

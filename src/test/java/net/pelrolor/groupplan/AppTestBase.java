@@ -18,6 +18,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.ApiServer;
 
+import net.pelrolor.groupplan.model.Group;
+import net.pelrolor.groupplan.task.CommonTask;
+import net.pelrolor.groupplan.task.CompleteListener;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -52,6 +56,31 @@ public abstract class AppTestBase {
 
     protected static String uniqueEmail() {
         return "user" + System.nanoTime() + "_" + counter.incrementAndGet() + "@mail.test";
+    }
+
+    private static final Object NOTHING = new Object();
+
+    /** Runs one of the app's CommonTask calls through execute() and returns what reached its listener. */
+    protected static Object call(String task, String... params) {
+        final Object[] out = {NOTHING};
+        new CommonTask(task, params, new CompleteListener() {
+            @Override
+            public void onRemoteCallComplete(Object result) {
+                out[0] = result;
+            }
+
+            @Override
+            public void onRemoteErrorOccur(Object error) {
+                out[0] = error;
+            }
+        }, RuntimeEnvironment.getApplication()).execute();
+        waitFor(() -> out[0] != NOTHING);
+        return out[0];
+    }
+
+    /** The group as the server holds it, read through the app's group details call. */
+    protected static Group serverGroup(int id) {
+        return (Group) call("groupdetails", "" + id);
     }
 
     /** Idles the main looper until the condition holds, or fails after ten seconds. */

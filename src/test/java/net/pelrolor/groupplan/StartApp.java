@@ -2,6 +2,10 @@ package net.pelrolor.groupplan;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,16 @@ public class StartApp extends AppTestBase {
         Activity shown = Robolectric.buildActivity(screen, next[0]).setup().get();
         settle(500);
         System.out.println("Screen: " + screen.getSimpleName());
-        for (String text : texts(shown.getWindow().getDecorView()))
-            System.out.println("  " + text);
+        printShown(shown.getWindow().getDecorView());
+    }
+
+    /** Prints the texts of the visible TextViews that lie on the screen (not on pages beside it). */
+    private static void printShown(View v) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            System.out.println("  " + ((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                printShown(((ViewGroup) v).getChildAt(i));
     }
 }

@@ -99,7 +99,7 @@ public class MainFragment extends CustomFragment{
 					w = ivanimation.getMeasuredWidth();
 					h = ivanimation.getMeasuredHeight();
 					// Both sides read 0 until the first measure, and params are left alone then.
-					if ((w != 0) && (h != 0)) {
+					if ((w != 0) && (h != 0) && (w != h)) {
 						ViewGroup.LayoutParams lp = ivanimation.getLayoutParams();
 						if(w > h) {
 							lp.width = h;

@@ -120,7 +120,7 @@ public class PreviewGroupsFragment extends CustomFragment {
                 public void onGlobalLayout() {
                     w = ivanimation.getMeasuredWidth();
                     h = ivanimation.getMeasuredHeight();
-                    if (w != 0 && h != 0) {
+                    if (w != 0 && h != 0 && w != h) {
                         ViewGroup.LayoutParams lp = ivanimation.getLayoutParams();
                         if (w > h) {
                             lp.width = h;

@@ -1,0 +1,147 @@
+package net.pelrolor.groupplan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.pelrolor.groupplan.GroupSessionTestBase;
+import net.pelrolor.groupplan.MainActivity;
+import net.pelrolor.groupplan.R;
+import net.pelrolor.groupplan.app.AppController;
+import net.pelrolor.groupplan.chat.ChatFragment;
+import net.pelrolor.groupplan.model.Message;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupProfileTest extends GroupSessionTestBase {
+
+    private int myGroupId;
+    private int otherGroupId;
+
+    @After
+    public void resetFlags() {
+        AppController.isUserMode = false;
+        AppController.isFromConv = false;
+    }
+
+    /** A logged-in user on the find screen, with the group "Las Vecinas" on the first card. */
+    private MainActivity findScreenWithNeighbours() {
+        double lat = freshLatitude();
+        String email = uniqueEmail();
+        long me = server.addUser(email, "secret1", null, "Yo", 2, 30);
+        myGroupId = server.addGroup(me, "Mi+grupo", "Aqui", lat, 120);
+        long ana = server.addUser(uniqueEmail(), "x", null, "Ana", 1, 25);
+        long eva = server.addUser(uniqueEmail(), "x", null, "Eva+Mar", 1, 26);
+        otherGroupId = server.addGroup(ana, "Las+Vecinas", "Villa+Alta", lat + 0.01, 120, eva);
+        AppController.getInstance().setCoordinates(lat, 120);
+        final MainActivity main = startMain(logIn(email, "secret1"));
+        final View list = main.findViewById(R.id.llListGroup);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+        return main;
+    }
+
+    /** Waits until the group profile on screen shows its group, and returns the profile's view. */
+    private static View profileShown(final MainActivity main) {
+        waitFor(() -> {
+            TextView name = (TextView) main.findViewById(R.id.tvProfileGrpName);
+            return name != null && name.length() > 0;
+        });
+        return main.getSupportFragmentManager().findFragmentByTag("GROUP_PROF").getView();
+    }
+
+    /** The types of the messages the server holds in the conversation between the two groups. */
+    private List<Integer> messageTypesOnServer() throws JSONException {
+        long conversation = serverJson("groups/" + otherGroupId + "/conversation")
+                .getJSONObject("conversation").getLong("id");
+        JSONArray messages = serverJson("conversations/" + conversation + "/messages?since_id=0").getJSONArray("messages");
+        List<Integer> types = new ArrayList<>();
+        for (int i = 0; i < messages.length(); i++) types.add(messages.getJSONObject(i).getInt("type"));
+        return types;
+    }
+
+    private boolean listedNearby() throws JSONException {
+        JSONArray groups = serverJson("groups?lat=0&long=0&own_group_id=" + myGroupId).getJSONArray("groups");
+        for (int i = 0; i < groups.length(); i++) {
+            if (groups.getJSONObject(i).getInt("id") == otherGroupId) return true;
+        }
+        return false;
+    }
+
+    private static Fragment chatShown(MainActivity main) {
+        settle(100);
+        return main.getSupportFragmentManager().findFragmentByTag("CHAT");
+    }
+
+    @Test
+    public void infoOnACardShowsTheGroupAndPokeSendsAPokeToItsConversation() throws Exception {
+        MainActivity main = findScreenWithNeighbours();
+        main.findViewById(R.id.btnInfo).performClick();
+        View profile = profileShown(main);
+        assertTrue(texts(profile).containsAll(List.of("Las Vecinas", "Villa Alta", "Miembros (2)", "Ana", "25", "Eva Mar", "26")));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.comm_layout).getVisibility());
+
+        main.findViewById(R.id.btnSendToque).performClick();
+        assertTrue(chatShown(main) instanceof ChatFragment);
+        waitFor(() -> messageTypesOnServer().contains(Message.POKE));
+        assertEquals(List.of(Message.POKE), messageTypesOnServer());
+    }
+
+    @Test
+    public void sendMessageOpensTheChatWithTheGroupWithoutSendingAnything() throws Exception {
+        MainActivity main = findScreenWithNeighbours();
+        main.findViewById(R.id.btnInfo).performClick();
+        profileShown(main);
+        main.findViewById(R.id.btnSendMessage).performClick();
+        Fragment chat = chatShown(main);
+        assertTrue(chat instanceof ChatFragment);
+        final View progress = chat.getView().findViewById(R.id.linlaHeaderProgress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        settle(300);
+        assertEquals(List.of(), messageTypesOnServer());
+    }
+
+    @Test
+    public void blockAsksFirstAndOnlyTheConfirmedBlockIsHeldByTheServer() throws Exception {
+        MainActivity main = findScreenWithNeighbours();
+        main.findViewById(R.id.btnInfo).performClick();
+        profileShown(main);
+
+        main.findViewById(R.id.btnSendBlock).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.confirm_block), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle(300);
+        assertTrue(listedNearby());
+
+        main.findViewById(R.id.btnSendBlock).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> main.getString(R.string.confirmed_block).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!listedNearby());
+    }
+
+    @Test
+    public void ownGroupProfileOffersNoMessagePokeOrBlock() {
+        MainActivity main = findScreenWithNeighbours();
+        main.findViewById(R.id.view_my_group).performClick();
+        assertTrue(texts(profileShown(main)).contains("Mi grupo"));
+        assertEquals(View.GONE, main.findViewById(R.id.comm_layout).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.block_layout).getVisibility());
+    }
+}
