@@ -536,7 +536,7 @@ public class Login extends CustomActivity implements LocationListener,
 							else if (errorObj.getMessage().equalsIgnoreCase("User not found")){
 								// Unknown Facebook user: fetch the profile and start registration
 								getProfileFromFacebookAPIAndRegister(fbUser);
-							}else if (errorObj.getMessage().equalsIgnoreCase("Your request failed")){
+							}else if (errorObj.getMessage().equalsIgnoreCase("Your reuest failed")){
 								errorMsg = getResources().getString(R.string.req_failed);
 								AppController.popErrorMsg(errorMsg, Login.this);
 							}
