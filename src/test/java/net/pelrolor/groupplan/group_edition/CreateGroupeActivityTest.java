@@ -60,6 +60,9 @@ public class CreateGroupeActivityTest extends GroupEditionTestBase {
         members.findViewById(R.id.btnSaveMembers).performClick();
         giveBack(members);
 
+        while (nextStarted(create) != null) {
+            // drop the screens started before saving; only the one saving starts counts
+        }
         create.findViewById(R.id.btnCreateGroup).performClick();
         waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
         Intent main = nextStarted(create);

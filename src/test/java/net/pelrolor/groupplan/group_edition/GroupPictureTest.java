@@ -126,6 +126,9 @@ public class GroupPictureTest extends GroupEditionTestBase {
         waitFor(() -> shadowOf(create).peekNextStartedActivityForResult() != null);
         giveBack(this.<CropImage>open(create));
 
+        while (nextStarted(create) != null) {
+            // drop the screens started before saving; only the one saving starts counts
+        }
         create.findViewById(R.id.btnCreateGroup).performClick();
         waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), nextStarted(create).getComponent().getClassName());
