@@ -116,6 +116,16 @@ public class ApiServer {
         }
     }
 
+    /** Sets the web view page that login answers for the user. */
+    public void setWebView(long userId, boolean show, boolean canClose, String url) {
+        synchronized (store) {
+            Store.User u = store.users.get(userId);
+            u.showWebView = show;
+            u.canCloseWebView = canClose;
+            u.webViewUrl = url;
+        }
+    }
+
     /** Puts in a group owned by ownerId, with the other users given as members; returns its id. */
     public int addGroup(long ownerId, String name, String city, double latitude, double longitude, long... memberIds) {
         synchronized (store) {
@@ -424,9 +434,9 @@ public class ApiServer {
         Store.Group g = store.groupOf(u);
         if (g != null) groups.add(store.loginGroupJson(g));
         o.add("groups", groups);
-        o.addProperty("show_web_view", false);
-        o.addProperty("can_close_web_view", true);
-        o.addProperty("web_view_url", "");
+        o.addProperty("show_web_view", u.showWebView);
+        o.addProperty("can_close_web_view", u.canCloseWebView);
+        o.addProperty("web_view_url", u.webViewUrl != null ? u.webViewUrl : "");
         Reply r = new Reply(200, o);
         r.sessionCookie = store.newSession(u);
         return r;
@@ -613,7 +623,7 @@ public class ApiServer {
         Store.User requester = user(id);
         if (!g.requests.contains(requester)) throw new Fail(404, "Request not found");
         if (Boolean.parseBoolean(accept.trim())) {
-            if (g.members.size() >= Store.MAX_MEMBERS) throw new Fail(403, "Group is full");
+            if (g.members.size() >= Store.MAX_MEMBERS) throw new Fail(409, "Group is full");
             g.members.add(requester);
             g.numMembers = Math.max(g.numMembers, g.members.size());
         }

@@ -33,6 +33,9 @@ public class Store {
         int role;
         String linkedFbId;
         String regId;
+        boolean showWebView;
+        boolean canCloseWebView = true;
+        String webViewUrl;
     }
 
     public static class Group {

@@ -47,6 +47,14 @@ public class SplashScreenTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), className(next));
         Group group = new Gson().fromJson(next.getStringExtra("groupData"), Group.class);
         assertEquals("Martas", group.getName());
+
+        server.setWebView(user, true, false, "http://127.0.0.1/novedades");
+        next = routeFrom(new Intent(Intent.ACTION_MAIN));
+        assertEquals(WebViewDialogActivity.class.getName(), className(next));
+        assertEquals("http://127.0.0.1/novedades", next.getStringExtra("url"));
+        assertEquals(false, next.getBooleanExtra("can_close", true));
+        start(WebViewDialogActivity.class, next).onBackPressed();
+        assertEquals(MainActivity.class.getName(), className(routeFrom(new Intent(Intent.ACTION_MAIN))));
     }
 
     @Test

@@ -210,7 +210,7 @@ public class GcmIntentService extends IntentService {
                     // If SplashScreen is already in the task, the activities above it are closed.
                     notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    if(type==3){
+                    if(type==5){
                         notificationIntent.putExtra("goToRequests", true);
                     }
                 }

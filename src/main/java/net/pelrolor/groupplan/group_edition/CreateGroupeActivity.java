@@ -64,6 +64,7 @@ import net.pelrolor.groupplan.group_edition.edit_members.MembersListActivity;
 import net.pelrolor.groupplan.group_edition.fbphotopicker.FBPhotoPickerActivity;
 import net.pelrolor.groupplan.model.Group;
 import net.pelrolor.groupplan.model.User;
+import net.pelrolor.groupplan.parsing.JSONParser;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
@@ -599,7 +600,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 					String[] responseArr=(String[])result;
 					try
 					{
-						group_ = new Gson().fromJson(responseArr[1],Group.class);
+						group_ = new JSONParser().getGroupData(responseArr[1]);
 						// The new id is saved here before uploadPic runs, and uploadPic reads the
 						// group id from AppController.
 						AppController.saveUserGroup(group_);

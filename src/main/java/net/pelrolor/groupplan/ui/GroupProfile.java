@@ -344,7 +344,12 @@ public class GroupProfile extends CustomFragment{
         if( isAdded() ) {
             // The collage replaces the picture only when the picture is an empty string and the
             // group has 2, 3 or 4 members. Other sizes keep imgProfile with no image. A null
-            // picture reaches setImage, which loads nothing.
+            // picture reaches setImage, which loads nothing. A re-fetch first clears what the
+            // last one showed.
+            imgProfile.setVisibility(View.VISIBLE);
+            llTwoMember.setVisibility(View.GONE);
+            llThreeMember.setVisibility(View.GONE);
+            llFourMember.setVisibility(View.GONE);
             if("".equals(groupInfo.getProfile_picture())) {
               if(groupInfo.getNum_members()==2){
                 imgProfile.setVisibility(View.GONE);

@@ -452,6 +452,8 @@ public class MainFragment extends CustomFragment{
 
 			holder.ivGroup = (ImageView) v.findViewById(R.id.ivGroup);
 			holder.tvGrpName = (TextView) v.findViewById(R.id.tvGrpName);
+			holder.ivGroup.setOnClickListener(this);
+			holder.tvGrpName.setOnClickListener(this);
 			holder.tvLocation = (TextView) v.findViewById(R.id.tvLocation);
 			holder.llTwoMember = (LinearLayout) v.findViewById(R.id.llTwoMember);
 			holder.llThreeMember = (LinearLayout) v.findViewById(R.id.llThreeMember);
@@ -630,6 +632,7 @@ public class MainFragment extends CustomFragment{
 			int i = v.getId();
 			if (i == R.id.ivGroup || i == R.id.tvGrpName) {
 				((MainActivity) getActivity()).grpInfo = arrayListGroup.get(mJazzy.getCurrentItem());;
+				AppController.isUserMode = false;
 				((MainActivity) getActivity()).launchFragment(-2);
 			}
 		}

@@ -123,6 +123,8 @@ public class GcmIntentServiceTest extends AppTestBase {
         handle(notificationPush(1, ""), false);
         assertEquals(SplashScreen.class.getName(),
                 opens(notifications().getNotification(0)).getComponent().getClassName());
+        handle(notificationPush(5, ""), false);
+        assertTrue(opens(notifications().getNotification(0)).getBooleanExtra("goToRequests", false));
         assertEquals(1, notifications().size());
 
         // In the foreground a notification push opens the dialog and posts nothing.

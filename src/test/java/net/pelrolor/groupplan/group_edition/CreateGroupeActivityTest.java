@@ -67,6 +67,7 @@ public class CreateGroupeActivityTest extends GroupEditionTestBase {
         waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
         Intent main = nextStarted(create);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals("Los del barrio", new Gson().fromJson(main.getStringExtra("groupData"), Group.class).getName());
         assertEquals(str(R.string.group_succes), ShadowToast.getTextOfLatestToast());
         Group held = serverGroup(new Gson().fromJson(main.getStringExtra("groupData"), Group.class).getId());
         assertEquals("Los del barrio", held.getName());

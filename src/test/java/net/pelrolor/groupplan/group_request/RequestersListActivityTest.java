@@ -1,6 +1,8 @@
 package net.pelrolor.groupplan.group_request;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +99,23 @@ public class RequestersListActivityTest extends GroupSessionTestBase {
         assertEquals(List.of("Dario"), names(onServer.getMy_friend_requests()));
         assertEquals(List.of("Olga", "Marta", "Carlos"), names(AppController.getUserGroup().getMembers()));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment);
+    }
+
+    @Test
+    public void acceptingIntoAFullGroupKeepsTheRequestAndTheOwnerOnTheRequestsScreen() {
+        MainActivity main = ownerWithRequesters("Carlos", "Dario", "Eloy");
+        answer(main, 0, R.id.btnAcceptRequest);
+        answer(main, 0, R.id.btnAcceptRequest);
+        RequestersListActivity screen = openRequests(main, new ShadowActivity.IntentForResult[1]);
+        ListView list = (ListView) screen.findViewById(R.id.requesters_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        screen.findViewById(R.id.btnAcceptRequest).performClick();
+        settle(500);
+        assertFalse(screen.isFinishing());
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        Group onServer = serverGroup(groupId);
+        assertEquals(List.of("Olga", "Marta", "Carlos", "Dario"), names(onServer.getMembers()));
+        assertEquals(List.of("Eloy"), names(onServer.getMy_friend_requests()));
     }
 
     @Test

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +23,10 @@ import net.pelrolor.groupplan.MainActivity;
 import net.pelrolor.groupplan.R;
 import net.pelrolor.groupplan.app.AppController;
 import net.pelrolor.groupplan.chat.ChatFragment;
+import net.pelrolor.groupplan.group_edition.CreateGroupeActivity;
+import net.pelrolor.groupplan.model.Group;
 import net.pelrolor.groupplan.model.Message;
+import net.pelrolor.groupplan.model.User;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,6 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +143,34 @@ public class GroupProfileTest extends GroupSessionTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.getString(R.string.confirmed_block).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!listedNearby());
+    }
+
+    @Test
+    public void ownProfileEditedFromThreeToFourMembersShowsOnlyTheFourMemberCollage() {
+        String email = uniqueEmail();
+        long me = server.addUser(email, "secret1", null, "Yo", 2, 30);
+        server.addGroup(me, "Los+Tres", "Aqui", freshLatitude(), 120,
+                server.addUser(uniqueEmail(), "x", null, "Ana", 1, 25), server.addUser(uniqueEmail(), "x", null, "Eva", 1, 26));
+        MainActivity main = startMain(logIn(email, "secret1"));
+        main.findViewById(R.id.view_my_group).performClick();
+        View profile = profileShown(main);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.llThreeMember).getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        ShadowActivity.IntentForResult editing = shadowOf(main).getNextStartedActivityForResult();
+        CreateGroupeActivity edit = start(CreateGroupeActivity.class, editing.intent);
+        edit.findViewById(R.id.btnAddMembers).performClick();
+        ArrayList<User> members = new Gson().fromJson(editing.intent.getStringExtra("groupData"), Group.class).getMembers();
+        members.add(new User("Luz", 1, 24));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().putExtra("members", members));
+        ((EditText) edit.findViewById(R.id.groupDescEdt)).setText("Tres y una más");
+        edit.findViewById(R.id.btnCreateGroup).performClick();
+        waitFor(edit::isFinishing);
+        shadowOf(main).receiveResult(editing.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        waitFor(() -> profile.findViewById(R.id.llFourMember).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, profile.findViewById(R.id.llThreeMember).getVisibility());
+        assertEquals(View.GONE, profile.findViewById(R.id.imgProfile).getVisibility());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -78,5 +79,16 @@ public class MainFragmentTest extends GroupSessionTestBase {
         assertEquals(count + 1, pager.getAdapter().getCount());
         assertEquals(count, pager.getCurrentItem());
         assertTrue(card(pager, count).containsAll(List.of("Los Nuevos", "Polo", "Rosa", "Juan")));
+
+        // after a look at the own group and back to find, a card's picture opens that card's group
+        main.findViewById(R.id.view_my_group).performClick();
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        waitFor(() -> main.findViewById(R.id.llListGroup).getVisibility() == View.VISIBLE);
+        JazzyViewPager again = (JazzyViewPager) main.findViewById(R.id.jazzy_pager);
+        View page = again.findViewFromObject(again.getCurrentItem());
+        String shown = ((TextView) page.findViewById(R.id.tvGrpName)).getText().toString();
+        page.findViewById(R.id.ivGroup).performClick();
+        waitFor(() -> shown.equals(((TextView) main.findViewById(R.id.tvProfileGrpName)).getText().toString()));
     }
 }

@@ -459,6 +459,8 @@ public class PreviewGroupsFragment extends CustomFragment {
 
             holder.ivGroup=(ImageView)v.findViewById(R.id.ivGroup);
             holder.tvGrpName=(TextView)v.findViewById(R.id.tvGrpName);
+            holder.ivGroup.setOnClickListener(this);
+            holder.tvGrpName.setOnClickListener(this);
             holder.tvLocation=(TextView)v.findViewById(R.id.tvLocation);
 
             holder.llTwoMember=(LinearLayout)v.findViewById(R.id.llTwoMember);

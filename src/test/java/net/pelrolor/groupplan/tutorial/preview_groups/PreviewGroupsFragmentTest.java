@@ -62,5 +62,8 @@ public class PreviewGroupsFragmentTest extends AppTestBase {
         assertEquals(a.getString(R.string.message_not_allowed), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.btnInfo).performClick();
         assertEquals(sevilla, a.grpInfo.getId());
+        a.grpInfo = null;
+        pager.findViewFromObject(pager.getCurrentItem()).findViewById(R.id.tvGrpName).performClick();
+        assertEquals(sevilla, a.grpInfo.getId());
     }
 }
