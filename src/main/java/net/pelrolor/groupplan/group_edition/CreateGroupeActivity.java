@@ -369,8 +369,8 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 	private void processImageResponse(ImageResponse response){
 		Exception error = response.getError();
 		Bitmap bitmap = response.getBitmap();
-		// A failed or empty download returns without cropping, and the current picture stays as it
-		// was.
+		// A failed or empty download, or a failed write below, returns without cropping, and the
+		// current picture stays as it was.
 		if(error != null || bitmap == null) return;
 		// write it to a file and start crop.
 		File file = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".jpg");
@@ -381,6 +381,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
 		} catch (Exception e){
 			e.printStackTrace();
+			return;
 		} finally{
 			if(outStream != null)
 				try{
@@ -773,9 +774,10 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 					}else {
 						Intent in = new Intent(CreateGroupeActivity.this, MainActivity.class);
 						in.putExtra("groupMode", 16);
-						// This group is rebuilt from the form fields through holder(), not taken
-						// from the server reply.
-						in.putExtra("groupData", new Gson().toJson(holder()));
+						// The group saved from the create reply, with the uploaded picture's URL.
+						Group group_ = AppController.getUserGroup();
+						group_.setProfile_picture(AppController.getUserGroupProfilePic());
+						in.putExtra("groupData", new Gson().toJson(group_));
 						startActivity(in);
 						picFBurl = null;
 						picPath = null;

@@ -81,8 +81,8 @@ public class GroupFacebookProfile extends CustomFragment {
     private String userFacebookid = "";
 
     /**
-     * userFacebookid lives only in a field, not in arguments or saved state, so an instance
-     * re-created by the system starts with the empty default.
+     * userFacebookid is also kept in the arguments, so an instance re-created by the system reads
+     * it back in onCreate.
      */
     @SuppressLint("ValidFragment")
     public GroupFacebookProfile() {
@@ -94,6 +94,9 @@ public class GroupFacebookProfile extends CustomFragment {
      */
     public void setFacebookUserId(String id) {
         this.userFacebookid = id;
+        Bundle args = new Bundle();
+        args.putString("userFacebookid", id);
+        setArguments(args);
         Log.i(TAG, "Show group of user: " + id);
     }
 
@@ -101,6 +104,8 @@ public class GroupFacebookProfile extends CustomFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (getArguments() != null)
+            userFacebookid = getArguments().getString("userFacebookid");
 
     }
 
@@ -205,13 +210,13 @@ public class GroupFacebookProfile extends CustomFragment {
                     AppController.spinnerStop();
                     // "Access denied" is matched here by case-sensitive contains, so the
                     // equalsIgnoreCase check further down only catches other spellings of it. A
-                    // relogin is started only while the fragment is still attached.
+                    // relogin or a message is shown only while the fragment is still attached.
                     if (((ErrorObj) error).getMessage().contains("Access denied")
                             || ((ErrorObj) error).getMessage().contains("Unauthorized")) {
                         //relogin
                         if (getActivity() != null)
                             relogin();
-                    } else {
+                    } else if (isAdded()) {
                         errorMsg = getResources().getString(
                                 R.string.req_failed);
                         ErrorObj err = (ErrorObj) error;
@@ -225,6 +230,9 @@ public class GroupFacebookProfile extends CustomFragment {
                             errorMsg = getResources().getString(
                                     R.string.error_internet);
                         }
+                        // The no-group layout already tells that the friend has no group.
+                        if (!err.getMessage().equalsIgnoreCase("Group not found"))
+                            AppController.popErrorMsg(errorMsg, getActivity());
                     }
                 }
 
@@ -265,6 +273,8 @@ public class GroupFacebookProfile extends CustomFragment {
                 public void onRemoteErrorOccur(Object error) {
                     Log.d("", "details failure");
                     AppController.spinnerStop();
+                    if (!isAdded())
+                        return;
                     errorMsg = getResources().getString(
                             R.string.req_failed);
                     ErrorObj err = (ErrorObj) error;
@@ -288,6 +298,8 @@ public class GroupFacebookProfile extends CustomFragment {
                 public void onRemoteCallComplete(Object result) {
                     AppController.spinnerStop();
                     Log.d("", "request sent successfully");
+                    if (!isAdded())
+                        return;
                     AppController.ShowMassage(getActivity(),
                             (String) getResources().getText(R.string.confirmed_request));
                     // The server returns the updated group, and the screen is rebuilt from it with
@@ -470,7 +482,7 @@ public class GroupFacebookProfile extends CustomFragment {
             }
 
             // The send button is wired only when the current user's id is not among the group's
-            // pending requests.
+            // pending requests; once it is, the request layout is hidden.
             if (!checkAlreadyRequested()) { //user hasn't sent a request yet
                 requestLayout.setVisibility(View.VISIBLE);
                 btnSendRequest.setOnClickListener(new View.OnClickListener() {
@@ -481,6 +493,8 @@ public class GroupFacebookProfile extends CustomFragment {
                         postGroupRequestAction();
                     }
                 });
+            } else {
+                requestLayout.setVisibility(View.GONE);
             }
         }
     }

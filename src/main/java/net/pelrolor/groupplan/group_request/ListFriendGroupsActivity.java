@@ -86,9 +86,8 @@ public class ListFriendGroupsActivity extends CustomActivity {
 
         mProgressOverlay.setVisibility(View.VISIBLE);
         Bundle params = new Bundle();
-        // The callback reads id, first_name, last_name and gender with getString, which throws
-        // JSONException if a key is missing. One friend without one of these keys ends the loop at
-        // the catch, and the list and empty views are then left as they were.
+        // The callback reads id with getString and the other fields with optString, so a friend
+        // whose data withholds one of them, such as gender, is still listed.
         params.putString("fields", "id, name , picture,birthday,first_name,last_name,gender");
         GraphRequest request = GraphRequest.newMyFriendsRequest(
                 AccessToken.getCurrentAccessToken(),
@@ -111,14 +110,14 @@ public class ListFriendGroupsActivity extends CustomActivity {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject c = jsonArray.getJSONObject(i);
                                     Log.i(TAG, "id: " + c.getString("id"));
-                                    Log.i(TAG, "name: " + c.getString("name"));
-                                    Log.i(TAG, "pic: " + c.getString("picture"));
-                                    Log.i(TAG, "name: " + c.getString("first_name"));
-                                    Log.i(TAG, "gender: " + c.getString("gender"));
+                                    Log.i(TAG, "name: " + c.optString("name"));
+                                    Log.i(TAG, "pic: " + c.optString("picture"));
+                                    Log.i(TAG, "name: " + c.optString("first_name"));
+                                    Log.i(TAG, "gender: " + c.optString("gender"));
 
                                     User user = new User();
-                                    user.setName(c.getString("first_name"));
-                                    user.setSurname1(c.getString("last_name"));
+                                    user.setName(c.optString("first_name"));
+                                    user.setSurname1(c.optString("last_name", null));
                                     user.setLinked_fb_id(c.getString("id"));
                                     // Every friend gets the fixed age 18, whatever the fetched
                                     // data holds.
@@ -127,7 +126,7 @@ public class ListFriendGroupsActivity extends CustomActivity {
                                     // profile URI rather than taken from the "picture" field. The
                                     // concatenation stores its string form.
                                     user.setProfilePic("" + com.facebook.internal.ImageRequest.getProfilePictureUri(user.getLinked_fb_id(), 200, 200));
-                                    String gender = c.getString("gender");
+                                    String gender = c.optString("gender");
                                     // The gender codes are male 2, female 1, and anything else,
                                     // such as a custom value, 0. The comparison ignores case.
                                     if (gender.equalsIgnoreCase("male")) {
@@ -170,7 +169,6 @@ public class ListFriendGroupsActivity extends CustomActivity {
             }
         });
 
-        mProgressOverlay.setVisibility(View.GONE);
         setTouchNClick(R.id.btnInviteMembers);
     }
 

@@ -173,9 +173,9 @@ public class RequestersListActivity extends CustomActivity {
                 public void onRemoteErrorOccur(Object error) {
                     Log.d("", "details failure");
                     AppController.spinnerStop();
-                    // This default is replaced by a more specific message for known errors. Any
-                    // other message leaves it unshown. Access-denied and Unauthorized errors show
-                    // no popup and go to re-login instead.
+                    // This default is replaced by a more specific message for known errors, and
+                    // shown for any other message. Access-denied and Unauthorized errors show no
+                    // popup and go to re-login instead.
                     errorMsg = getResources().getString(R.string.req_failed);
                     ErrorObj err = (ErrorObj) error;
                     if (err.getMessage().equalsIgnoreCase("Group not found")) {
@@ -184,9 +184,10 @@ public class RequestersListActivity extends CustomActivity {
                     } else if (err.getMessage().equalsIgnoreCase("Access denied") || err.getMessage().contains("Unauthorized")) {
                         errorMsg = getResources().getString(R.string.access_denied);
                         relogin();
-                    }
-                    if (err.getMessage().equalsIgnoreCase("internet error")) {
+                    } else if (err.getMessage().equalsIgnoreCase("internet error")) {
                         errorMsg = getResources().getString(R.string.error_internet);
+                        AppController.popErrorMsg(errorMsg, RequestersListActivity.this);
+                    } else {
                         AppController.popErrorMsg(errorMsg, RequestersListActivity.this);
                     }
                 }

@@ -178,7 +178,7 @@ public class Group implements Serializable{
             }
 
             allmembers.add(userJson);
-            if(!user.getName().equalsIgnoreCase(getOwner().getName())){
+            if(getOwner() != null && !user.getName().equalsIgnoreCase(getOwner().getName())){
             }
         }
         return allmembers;

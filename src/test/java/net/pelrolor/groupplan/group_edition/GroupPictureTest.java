@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.facebook.GraphRequest;
+import com.google.gson.Gson;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -131,8 +132,14 @@ public class GroupPictureTest extends GroupEditionTestBase {
         }
         create.findViewById(R.id.btnCreateGroup).performClick();
         waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), nextStarted(create).getComponent().getClassName());
-        assertSquarePicture(serverGroup(Integer.parseInt(AppController.getUserGroupId())), 80);
+        Intent main = nextStarted(create);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        Group held = serverGroup(Integer.parseInt(AppController.getUserGroupId()));
+        assertSquarePicture(held, 80);
+        Group sent = new Gson().fromJson(main.getStringExtra("groupData"), Group.class);
+        assertEquals(held.getId(), sent.getId());
+        assertEquals(held.getProfile_picture(), sent.getProfile_picture());
+        assertEquals(2, sent.getMembers().size());
     }
 
     private CreateGroupeActivity editScreen(String ownerName) {

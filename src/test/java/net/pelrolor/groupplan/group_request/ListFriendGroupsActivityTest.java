@@ -3,8 +3,10 @@ package net.pelrolor.groupplan.group_request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +23,9 @@ import net.pelrolor.groupplan.model.User;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,9 +47,12 @@ public class ListFriendGroupsActivityTest extends GroupSessionTestBase {
         return me;
     }
 
+    private static ActivityController<ListFriendGroupsActivity> controller;
+
     /** Opens the friends screen, waits for its list and taps the first friend. */
     private static ListFriendGroupsActivity tapFirstFriend() {
-        ListFriendGroupsActivity screen = start(ListFriendGroupsActivity.class, null);
+        controller = Robolectric.buildActivity(ListFriendGroupsActivity.class).setup();
+        ListFriendGroupsActivity screen = controller.get();
         final ListView list = (ListView) screen.findViewById(R.id.group_friends_list);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(List.of("Fede Gil, 18"), texts(list.getAdapter().getView(0, null, list)));
@@ -70,6 +77,7 @@ public class ListFriendGroupsActivityTest extends GroupSessionTestBase {
 
         screen.findViewById(R.id.btnSendRequest).performClick();
         waitFor(() -> screen.getString(R.string.confirmed_request).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.request_layout).getVisibility());
         List<Long> requesters = new ArrayList<>();
         for (User u : serverGroup(groupId).getMy_friend_requests()) requesters.add(u.getId());
         assertEquals(List.of(me), requesters);
@@ -85,6 +93,12 @@ public class ListFriendGroupsActivityTest extends GroupSessionTestBase {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         screen.findViewById(R.id.btnInviteMembers).performClick();
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+
+        // re-created by the system, the profile looks up the same friend again
+        final ListFriendGroupsActivity again = controller.recreate().get();
+        waitFor(() -> again.findViewById(R.id.no_group_linelay).getVisibility() == View.VISIBLE
+                || ((TextView) again.findViewById(R.id.tvProfileGrpName)).length() > 0);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.group_found_linelay).getVisibility());
     }
 
     @Test
@@ -94,9 +108,22 @@ public class ListFriendGroupsActivityTest extends GroupSessionTestBase {
         waitFor(() -> screen.findViewById(R.id.no_group_linelay).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, screen.findViewById(R.id.group_found_linelay).getVisibility());
 
+        // leaving before the lookup fails is no crash
+        ListView list = (ListView) screen.findViewById(R.id.group_friends_list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.onBackPressed();
+        settle(500);
+
         GraphRequest.clearAnswers();
         final ListFriendGroupsActivity empty = start(ListFriendGroupsActivity.class, null);
         waitFor(() -> empty.findViewById(R.id.linlaNoFriends).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, empty.findViewById(R.id.linlaYesFriends).getVisibility());
+
+        // a friend whose gender and last name are withheld is still listed
+        GraphRequest.setAnswer("me/friends", "{\"data\":[{\"id\":\"fb1\",\"first_name\":\"Noa\"}]}");
+        ListFriendGroupsActivity withheld = start(ListFriendGroupsActivity.class, null);
+        settle(50);
+        assertEquals(View.VISIBLE, withheld.findViewById(R.id.linlaYesFriends).getVisibility());
     }
 }

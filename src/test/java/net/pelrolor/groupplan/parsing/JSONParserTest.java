@@ -110,6 +110,7 @@ public class JSONParserTest extends AppTestBase {
         assertEquals("Las Chicas", g.getName());
         assertEquals(2, g.getMembers().size());
         assertNull(g.getOwner());
+        assertEquals(2, g.getAllmembersJSON().size());
     }
 
     @Test

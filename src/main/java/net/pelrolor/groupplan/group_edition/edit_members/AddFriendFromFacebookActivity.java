@@ -106,9 +106,8 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
 			 // The request callback below hides this overlay.
 			 mProgressOverlay.setVisibility(View.VISIBLE);
 			 Bundle params = new Bundle();
-		 // The callback reads id, name, picture, first_name, last_name and gender with getString.
-		 // If any friend lacks one, getString throws, the catch ends the whole callback, and no
-		 // list is shown.
+		 // The callback reads id with getString and name, picture, first_name, last_name and
+		 // gender with optString, so a friend whose data withholds one of them is still listed.
 		 params.putString("fields", "id, name , picture,birthday,first_name,last_name,gender");
 		 
 		 /* make the API call */
@@ -131,14 +130,14 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
              JSONObject c = jsonArray.getJSONObject(i);
 
              Log.i(TAG,"id: "+c.getString("id"));
-             Log.i(TAG,"name: "+c.getString("name"));
-             Log.i(TAG,"pic: "+c.getString("picture"));
-             Log.i(TAG,"name: "+c.getString("first_name"));
-             Log.i(TAG,"gender: "+c.getString("gender"));
+             Log.i(TAG,"name: "+c.optString("name"));
+             Log.i(TAG,"pic: "+c.optString("picture"));
+             Log.i(TAG,"name: "+c.optString("first_name"));
+             Log.i(TAG,"gender: "+c.optString("gender"));
 
              User user = new User();
-             user.setName(c.getString("first_name"));
-             user.setSurname1(c.getString("last_name"));
+             user.setName(c.optString("first_name"));
+             user.setSurname1(c.optString("last_name", null));
              user.setLinked_fb_id(c.getString("id"));
              // Every imported friend gets age 18. The requested birthday field is not read.
              user.setAge(18);
@@ -148,7 +147,7 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
             user.setProfilePic("" + ImageRequest.getProfilePictureUri(
                       user.getLinked_fb_id(), 200, 200));
 
-             String gender = c.getString("gender");
+             String gender = c.optString("gender");
              
              // 2 = male, 1 = female, 0 = not set
              if (gender.equalsIgnoreCase("male")) {
@@ -166,9 +165,8 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
             		 isAlreadyInGroup=true;
              }
              if(isAlreadyInGroup==false){
-            	 // Logged only when the first friend in the response is not already a member, not
-            	 // when any friend is.
-            	 if(i==0) FlurryAgent.logEvent("HAVE_FACEBOOK_FRIENDS_TO_INVITE");
+            	 // Logged once, for the first friend in the response who is not already a member.
+            	 if(friends.size()==0) FlurryAgent.logEvent("HAVE_FACEBOOK_FRIENDS_TO_INVITE");
                  friends.add(user);
              }
     	  }}
@@ -224,7 +222,6 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
 		   });
 		  
 		  
-		  mProgressOverlay.setVisibility(View.GONE);
 		
 
 		 

@@ -121,5 +121,12 @@ public class MembersListActivityTest extends GroupEditionTestBase {
         settle(200);
         assertEquals(View.VISIBLE, friends.findViewById(R.id.linlaNoFriends).getVisibility());
         assertEquals(View.GONE, friends.findViewById(R.id.linlaYesFriends).getVisibility());
+
+        // a friend whose gender and last name are withheld is still listed
+        GraphRequest.setAnswer("me/friends", "{\"data\":[{\"id\":\"fb99\",\"first_name\":\"Noa\"}]}");
+        friends = start(AddFriendFromFacebookActivity.class, new Intent().putExtra("members", current));
+        settle(50);
+        ListView noa = (ListView) friends.findViewById(R.id.friends_list);
+        assertEquals(Arrays.asList("Noa, 18"), texts(noa.getAdapter().getView(0, null, noa)));
     }
 }
