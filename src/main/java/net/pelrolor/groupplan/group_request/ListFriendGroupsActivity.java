@@ -169,6 +169,7 @@ public class ListFriendGroupsActivity extends CustomActivity {
             }
         });
 
+        mProgressOverlay.setVisibility(View.GONE);
         setTouchNClick(R.id.btnInviteMembers);
     }
 

@@ -222,6 +222,7 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
 		   });
 		  
 		  
+		  mProgressOverlay.setVisibility(View.GONE);
 		
 
 		 
