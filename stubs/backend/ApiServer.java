@@ -140,6 +140,13 @@ public class ApiServer {
         }
     }
 
+    /** Puts in a message with no sender (as of a removed user); returns its id. */
+    public long addMessageWithoutSender(long conversationId, String text) {
+        synchronized (store) {
+            return store.addMessage(store.conversations.get(conversationId), null, text, 1, "2016-05-04 21:30:00").id;
+        }
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         ApiServer s = new ApiServer(port);
@@ -367,8 +374,11 @@ public class ApiServer {
             }
             if (first.equals("groups") && m.equals("PUT")) return updateGroup(c, p[1]);
             if (first.equals("conversations") && m.equals("GET")) {
-                needSession(c);
-                return new Reply(200, wrap("conversation", store.conversationJson(conversation(p[1]))));
+                Store.Group mine = store.groupOf(needSession(c));
+                Store.Conversation conv = conversation(p[1]);
+                // a conversation of other groups is answered without the conversation object
+                if (conv.from != mine && conv.to != mine) return new Reply(200, new JsonObject());
+                return new Reply(200, wrap("conversation", store.conversationJson(conv)));
             }
         } else if (p.length == 3) {
             if (first.equals("groups") && p[2].equals("picture") && m.equals("POST")) return uploadPicture(c, p[1]);

@@ -474,7 +474,7 @@ public class ChatFragment extends CustomFragment {
 				}
 				public void onRemoteErrorOccur(Object error){
 					Log.e("","Error downloading conversations");
-					if (!isDetached()){
+					if (isAdded()){
 						AppController.popErrorMsg(getResources().getString(R.string.send_message_error),
 								getActivity());
 						// "Access denied" or "Unauthorized" in the error message starts a relogin.
@@ -540,8 +540,11 @@ public class ChatFragment extends CustomFragment {
 				TextView lblName = (TextView) v.findViewById(R.id.lbl_name);
 
 				try {
-					// Sender names are URL-decoded like message text.
-					lblName.setText(URLDecoder.decode(c.getUser_from().getName(),"UTF-8"));
+					// Sender names are URL-decoded like message text. A message with no sender shows
+					// no name.
+					if (c.getUser_from() != null) {
+						lblName.setText(URLDecoder.decode(c.getUser_from().getName(),"UTF-8"));
+					}
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -625,13 +628,16 @@ public class ChatFragment extends CustomFragment {
 				public void onRemoteCallComplete(Object result){
 					try {
 						conversation = ((Conversation) result);
-						// Save in transient conv
-						ArrayList<Conversation> auxList = new ArrayList<>();
-						auxList.add(conversation);
-						// pass a clone of the list
-						ConversationsManager.updateConversations((List) auxList.clone());
+						// A null result is stored, but nothing more is done with it.
+						if(conversation != null){
+							// Save in transient conv
+							ArrayList<Conversation> auxList = new ArrayList<>();
+							auxList.add(conversation);
+							// pass a clone of the list
+							ConversationsManager.updateConversations((List) auxList.clone());
 
-						showMessagesOnStart();
+							showMessagesOnStart();
+						}
 
 					}
 					catch(java.lang.ClassCastException e) {

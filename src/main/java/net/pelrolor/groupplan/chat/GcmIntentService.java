@@ -197,8 +197,12 @@ public class GcmIntentService extends IntentService {
 
                     String appPackageName = getPackageName(); // package name of the app
                     try {
-                        // Type 3 opens the app's store listing.
+                        // Type 3 opens the app's store listing, or its web page when no store is
+                        // installed.
                         notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
+                        if (notificationIntent.resolveActivity(getPackageManager()) == null) {
+                            throw new ActivityNotFoundException();
+                        }
                     } catch (android.content.ActivityNotFoundException anfe) {
                         notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
                     }
@@ -263,7 +267,7 @@ public class GcmIntentService extends IntentService {
 
         // The PendingIntent to launch our activity if the user selects this notification
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(),
-                0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                messageId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this);
@@ -279,8 +283,9 @@ public class GcmIntentService extends IntentService {
                 .setDefaults(18);
 
 
-        // All PendingIntents use request code 0 with FLAG_UPDATE_CURRENT. Notifications for the
-        // same activity share one intent, and tapping any of them delivers the latest extras.
+        // Each PendingIntent uses the notification id as request code with FLAG_UPDATE_CURRENT, so
+        // each chat notification keeps its own extras; new-format ones share id 0 and replace each
+        // other.
         mBuilder.setContentIntent(contentIntent);
 
         mNotificationManager.notify(messageId, mBuilder.build());

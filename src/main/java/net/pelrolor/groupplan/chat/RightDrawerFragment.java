@@ -131,8 +131,8 @@ public class RightDrawerFragment extends CustomFragment {
                 try {
 
                     // Unchecked cast: erasure means the element type is not verified here. A
-                    // non-list result skips the adapter setup, but the progress bar is still
-                    // hidden.
+                    // non-list result skips the adapter setup and shows the "no chats" layout, and
+                    // the progress bar is still hidden.
                     conversations = (ArrayList<Conversation>) result;  //should be a list of conversations objects
 
                     adapter = new ChatListAdapter(getActivity(), conversations);
@@ -151,7 +151,7 @@ public class RightDrawerFragment extends CustomFragment {
 
 
                 } catch (ClassCastException e) {
-
+                    lineLayNoChats.setVisibility(View.VISIBLE);
                 }
 
                 lineLayProgressBar.setVisibility(View.GONE);

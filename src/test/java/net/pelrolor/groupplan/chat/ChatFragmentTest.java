@@ -15,6 +15,7 @@ import net.pelrolor.groupplan.AppTestBase;
 import net.pelrolor.groupplan.MainActivity;
 import net.pelrolor.groupplan.R;
 import net.pelrolor.groupplan.app.AppController;
+import net.pelrolor.groupplan.model.Conversation;
 import net.pelrolor.groupplan.model.Group;
 import net.pelrolor.groupplan.model.Message;
 
@@ -78,5 +79,41 @@ public class ChatFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, poke.findViewById(R.id.pokeImage).getVisibility());
         assertEquals(View.VISIBLE, poke.findViewById(R.id.lbltoque).getVisibility());
         assertEquals(View.GONE, poke.findViewById(R.id.lbl1).getVisibility());
+    }
+
+    @Test
+    public void messageWithNoSenderShowsAsReceivedWithNoName() throws Exception {
+        ChatBackend talk = new ChatBackend();
+        server.addMessageWithoutSender(talk.conversationId, "Aviso");
+        MainActivity main = ChatBackend.logInThroughApp(talk.mine);
+        ListView list = ChatBackend.openFirstChat(main, ChatBackend.openChatList(main));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("", text(row, R.id.lbl_name));
+        assertEquals("Aviso", text(row, R.id.lbl1));
+    }
+
+    @Test
+    public void chatByIdTheServerAnswersWithoutAConversationKeepsLoading() throws Exception {
+        ChatBackend talk = new ChatBackend(), others = new ChatBackend();
+        MainActivity main = ChatBackend.logInThroughApp(talk.mine);
+        main.onChatFromOutside(new Gson().fromJson("{\"id\":" + others.conversationId + "}", Conversation.class));
+        settle(1000);
+        assertNull(((ListView) main.findViewById(R.id.list)).getAdapter());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linlaHeaderProgress).getVisibility());
+    }
+
+    @Test
+    public void sendFailingAfterTheUserLeftTheChatIsDropped() throws Exception {
+        ChatBackend talk = new ChatBackend();
+        talk.send("Hola+vecinas");
+        MainActivity main = ChatBackend.logInThroughApp(talk.mine);
+        ChatBackend.openFirstChat(main, ChatBackend.openChatList(main));
+        AppController.getInstance().setCookie("expired");
+        ((EditText) main.findViewById(R.id.txt)).setText("Que tal?");
+        main.findViewById(R.id.btnSend).performClick();
+        main.onBackPressed();
+        settle(1000);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("CHAT"));
+        assertEquals(1, talk.messages().size());
     }
 }

@@ -10,6 +10,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,6 +120,13 @@ public class GcmIntentServiceTest extends AppTestBase {
         assertEquals("http://127.0.0.1/promo", opens(n).getStringExtra("url"));
         assertTrue(opens(n).getBooleanExtra("can_close", false));
 
+        // A device with a store installed.
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.applicationInfo = RuntimeEnvironment.getApplication().getApplicationInfo();
+        store.activityInfo.name = "Store";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + pkg)), store);
         handle(notificationPush(3, ""), false);
         assertEquals("market://details?id=" + pkg, opens(notifications().getNotification(0)).getDataString());
 
@@ -148,5 +158,19 @@ public class GcmIntentServiceTest extends AppTestBase {
 
         handle(push.putExtra("type", "chat"), true);
         assertEquals(1, notifications().size());
+    }
+
+    @Test
+    public void chatNotificationsOfTwoConversationsEachOpenTheirOwn() throws Exception {
+        ChatBackend one = new ChatBackend(), two = new ChatBackend();
+        one.send("Hola");
+        two.send("Adios");
+        handle(chatPush(one), false);
+        handle(chatPush(two), false);
+        for (ChatBackend talk : new ChatBackend[] {one, two}) {
+            int id = talk.messages().get(0).getAsJsonObject().get("id").getAsInt();
+            assertTrue(opens(notifications().getNotification(id)).getStringExtra("conversation")
+                    .startsWith("{\"id\":" + talk.conversationId + ","));
+        }
     }
 }
