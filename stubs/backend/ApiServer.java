@@ -35,6 +35,7 @@ public class ApiServer {
     private final Gson gson = new Gson();
     private final int requestedPort;
     private HttpServer server;
+    private volatile double nearby = Double.MAX_VALUE;
 
     /** An answer other than success: status code and a short reason. */
     private static class Fail extends Exception {
@@ -124,6 +125,11 @@ public class ApiServer {
             u.canCloseWebView = canClose;
             u.webViewUrl = url;
         }
+    }
+
+    /** Lists nearby only the groups within this many degrees of the asked place; all until set. */
+    public void setNearby(double degrees) {
+        nearby = degrees;
     }
 
     /** Puts in a group owned by ownerId, with the other users given as members; returns its id. */
@@ -554,14 +560,14 @@ public class ApiServer {
         return new Reply(200, wrap("group", pic));
     }
 
-    /** Other groups than own_group_id, nearest first; with from_group_id only those after it. */
+    /** Other groups than own_group_id within the nearby limit, nearest first; with from_group_id only those after it. */
     private Reply listGroups(Call c) {
         final double lat = number(c.query.get("lat"), 0);
         final double lon = number(c.query.get("long"), 0);
         Store.Group own = store.groups.get((int) number(c.query.get("own_group_id"), -1));
         List<Store.Group> list = new ArrayList<Store.Group>();
         for (Store.Group g : store.groups.values()) {
-            if (g != own && (own == null || !store.blocked(own, g))) list.add(g);
+            if (g != own && (own == null || !store.blocked(own, g)) && distance(g, lat, lon) <= nearby * nearby) list.add(g);
         }
         Collections.sort(list, new Comparator<Store.Group>() {
             @Override

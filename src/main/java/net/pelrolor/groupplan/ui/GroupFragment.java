@@ -88,6 +88,14 @@ public class GroupFragment extends CustomFragment {
 			return 20;
 		}
 
+		/**
+		 * The pages are views, not fragments, so the inherited hook, which casts the page to a
+		 * Fragment, must not run.
+		 */
+		@Override
+		public void setPrimaryItem(ViewGroup container, int position, Object obj) {
+		}
+
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
 			// When the page view is an OutlineContainer, compare the object with its first child

@@ -248,6 +248,10 @@ public class GroupProfile extends CustomFragment{
                 public void onRemoteErrorOccur(Object error) {
                     Log.d("", "details failure");
                     AppController.spinnerStop();
+                    // A failure that arrives after the user left the screen is not shown.
+                    if (!isAdded()) {
+                        return;
+                    }
                     errorMsg = getResources().getString(R.string.req_failed);
 
                     ErrorObj err = (ErrorObj) error;
@@ -304,6 +308,9 @@ public class GroupProfile extends CustomFragment{
                 public void onRemoteErrorOccur(Object error) {
                     Log.d("", "details failure");
                     AppController.spinnerStop();
+                    if (!isAdded()) {
+                        return;
+                    }
                     errorMsg = getResources().getString(R.string.req_failed);
 
                     ErrorObj err = (ErrorObj) error;
@@ -328,7 +335,9 @@ public class GroupProfile extends CustomFragment{
                 public void onRemoteCallComplete(Object result) {
                     AppController.spinnerStop();
                     Log.d("", "details successfully");
-                    AppController.ShowMassage(getActivity(), (String) getResources().getText(R.string.confirmed_block));
+                    if (isAdded()) {
+                        AppController.ShowMassage(getActivity(), (String) getResources().getText(R.string.confirmed_block));
+                    }
 
                 }
             }, getActivity()).execute();
@@ -408,7 +417,7 @@ public class GroupProfile extends CustomFragment{
                 // The owner is matched by name, ignoring case. The owner's collage slot gets that
                 // member's picture and raw name; member slots get a decoded name.
                 if(groupInfo.getOwner().getName().equalsIgnoreCase(groupInfo.getMembers().get(i).getName())&& ownerImgURL!=""){
-                     String imageUrl=groupInfo.getMembers().get(i).getProfilePic().toString();
+                     String imageUrl=groupInfo.getMembers().get(i).getProfilePic();
                     if(groupInfo.getNum_members()==2) {
                         setImage(ivGroupOwner, imageUrl);
                         tvGroupOwnerName.setText(groupInfo.getMembers().get(i).getName());

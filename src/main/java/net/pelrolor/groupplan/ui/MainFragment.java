@@ -270,8 +270,14 @@ public class MainFragment extends CustomFragment{
 							mJazzy.setCurrentItem(lastShown);	
 						}
 						
-						llListGroup.setVisibility(View.VISIBLE);
-						llScanGroup.setVisibility(View.GONE);
+						// With no group at all the list buttons have no group to read, so the scan
+						// panel stays, with the text an error shows.
+						if (arrayListGroup.size() > 0) {
+							llListGroup.setVisibility(View.VISIBLE);
+							llScanGroup.setVisibility(View.GONE);
+						} else {
+							lbl.setText(getString(R.string.no_one_around));
+						}
 						// New groups may follow, so reaching the end has to be armed again from
 						// the start.
 						isLast = false;
@@ -483,7 +489,8 @@ public class MainFragment extends CustomFragment{
 			holder.tvFourGroupMember3Name = (TextView) v.findViewById(R.id.tvFourGroupMember3Name);
 
 			// With no picture, the layout depends on the member count of 2, 3 or 4. Any other
-			// count inflates a separate layout that is returned without being filled.
+			// count lays the plain three_member picture over the group image, above the name and
+			// city.
 			if ("".equals(grp.getProfile_picture())) {
 				//set diff view for number of members
 				if (grp.getNum_members() == 2) {
@@ -568,7 +575,13 @@ public class MainFragment extends CustomFragment{
 					}
 
 				} else {
-					v = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.three_member, null); 
+					((ViewGroup) holder.ivGroup.getParent()).addView(getActivity().getLayoutInflater().inflate(R.layout.three_member, null));
+					try {
+						holder.tvGrpName.setText(URLDecoder.decode(grp.getName(), "UTF-8"));
+						holder.tvLocation.setText(URLDecoder.decode(grp.getCity(), "UTF-8"));
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
 				}
 			} else {
 				// for group or communities

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -171,6 +173,39 @@ public class GroupProfileTest extends GroupSessionTestBase {
         waitFor(() -> profile.findViewById(R.id.llFourMember).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, profile.findViewById(R.id.llThreeMember).getVisibility());
         assertEquals(View.GONE, profile.findViewById(R.id.imgProfile).getVisibility());
+    }
+
+    @Test
+    public void ownTwoMemberProfileShowsThePictureAddedByAnEdit() throws Exception {
+        String email = uniqueEmail();
+        long me = server.addUser(email, "secret1", null, "Yo", 2, 30);
+        int mine = server.addGroup(me, "Los+Dos", "Aqui", freshLatitude(), 120, server.addUser(uniqueEmail(), "x", null, "Ana", 1, 25));
+        MainActivity main = startMain(logIn(email, "secret1"));
+        main.findViewById(R.id.view_my_group).performClick();
+        View profile = profileShown(main);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.llTwoMember).getVisibility());
+
+        shadowOf(main).clickMenuItem(R.id.menu_edit);
+        Intent editing = shadowOf(main).getNextStartedActivityForResult().intent;
+        File pic = File.createTempFile("group", ".jpg");
+        Files.write(pic.toPath(), new byte[] {1, 2, 3});
+        call("uploadgrouphoto", pic.getPath(), "" + mine);
+        shadowOf(main).receiveResult(editing, Activity.RESULT_OK, new Intent().putExtra("GroupName", "Los Dos"));
+        waitFor(() -> profile.findViewById(R.id.imgProfile).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, profile.findViewById(R.id.llTwoMember).getVisibility());
+    }
+
+    @Test
+    public void leavingAProfileBeforeItsDetailsFailKeepsTheApp() {
+        MainActivity main = findScreenWithNeighbours();
+        Group gone = new Group();
+        gone.setId(Integer.MAX_VALUE);
+        main.grpInfo = gone;
+        main.launchFragment(-2);
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        settle(1000);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("FIND").isVisible());
     }
 
     @Test

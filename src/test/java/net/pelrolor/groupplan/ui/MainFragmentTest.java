@@ -91,4 +91,25 @@ public class MainFragmentTest extends GroupSessionTestBase {
         page.findViewById(R.id.ivGroup).performClick();
         waitFor(() -> shown.equals(((TextView) main.findViewById(R.id.tvProfileGrpName)).getText().toString()));
     }
+
+    @Test
+    public void withNoGroupAroundTheScanPanelStaysAndSaysSo() {
+        double lat = freshLatitude();
+        String email = uniqueEmail();
+        server.addGroup(server.addUser(email, "secret1", null, "Yo", 2, 30), "Solos", "Aqui", lat, 120);
+        User user = logIn(email, "secret1");
+        AppController.getInstance().setCoordinates(lat, 120);
+        server.setNearby(0.1);
+        try {
+            MainActivity main = startMain(user);
+            View list = main.findViewById(R.id.llListGroup);
+            TextView lbl = (TextView) main.findViewById(R.id.lbl);
+            String none = main.getString(R.string.no_one_around);
+            waitFor(() -> list.getVisibility() == View.VISIBLE || none.equals(lbl.getText().toString()));
+            assertEquals(View.GONE, list.getVisibility());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.llScanGroup).getVisibility());
+        } finally {
+            server.setNearby(Double.MAX_VALUE);
+        }
+    }
 }

@@ -266,8 +266,12 @@ public class PreviewGroupsFragment extends CustomFragment {
                                     mJazzy.setCurrentItem((lastShown));
                                 }
 
-                                llListGroup.setVisibility(View.VISIBLE);
-                                llScanGroup.setVisibility(View.GONE);
+                                // With no group at all the info button has no group to read, so
+                                // the scan panel stays.
+                                if (arrayListGroup.size() > 0) {
+                                    llListGroup.setVisibility(View.VISIBLE);
+                                    llScanGroup.setVisibility(View.GONE);
+                                }
                                 isLast = false;
                                 stopAnimation();
                                 ((UserRegisteredActivity) getActivity()).preferences.putLastSize(arrayListGroup.size());
@@ -591,8 +595,16 @@ public class PreviewGroupsFragment extends CustomFragment {
                     }
                 }
                 else {
-                    // any other group size falls back to the three_member layout
-                    v = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.three_member, null);
+                    // any other group size shows the three_member picture over the group image,
+                    // above the name and city
+                    ((ViewGroup) holder.ivGroup.getParent()).addView(getActivity().getLayoutInflater().inflate(R.layout.three_member, null));
+                    try {
+                        holder.tvGrpName.setText(URLDecoder.decode(grp.getName(), "UTF-8"));
+                        holder.tvLocation.setText(URLDecoder.decode(grp.getCity(), "UTF-8"));
+                    }
+                    catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
