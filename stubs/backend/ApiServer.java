@@ -36,6 +36,7 @@ public class ApiServer {
     private final int requestedPort;
     private HttpServer server;
     private volatile double nearby = Double.MAX_VALUE;
+    private int failNextStatus;
 
     /** An answer other than success: status code and a short reason. */
     private static class Fail extends Exception {
@@ -117,6 +118,13 @@ public class ApiServer {
         }
     }
 
+    /** Makes the next API call answer this status with an empty JSON object, as a failing server does. */
+    public void failNext(int status) {
+        synchronized (store) {
+            failNextStatus = status;
+        }
+    }
+
     /** Sets the web view page that login answers for the user. */
     public void setWebView(long userId, boolean show, boolean canClose, String url) {
         synchronized (store) {
@@ -181,7 +189,8 @@ public class ApiServer {
                     call.contentType = ex.getRequestHeaders().getFirst("Content-Type");
                     call.body = body;
                     call.user = sessionUser(ex.getRequestHeaders().get("Cookie"));
-                    reply = route(call);
+                    reply = failNextStatus != 0 ? new Reply(failNextStatus, new JsonObject()) : route(call);
+                    failNextStatus = 0;
                 } else {
                     throw new Fail(404, "Not found");
                 }

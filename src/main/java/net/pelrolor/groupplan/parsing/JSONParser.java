@@ -43,9 +43,8 @@ import org.json.JSONObject;
 public class JSONParser {
 
     /**
-     * These are static, so every instance shares them. getJSONFromUrl returns jarray, so a
-     * response that fails to parse returns whatever an earlier call stored, or null before any
-     * success.
+     * These are static, so every instance shares them. getJSONFromUrl clears jarray before it
+     * parses, so a response that fails to parse returns null.
      */
     static InputStream iStream = null;
     static JSONArray jarray = null;
@@ -94,6 +93,7 @@ public class JSONParser {
             e.printStackTrace();
         }
 
+        jarray = null;
         try {
             Log.i("Builder", builder.toString());
             // The body must be an object holding a "groups" array.

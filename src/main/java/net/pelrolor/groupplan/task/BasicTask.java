@@ -244,7 +244,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 		httpPost.setHeader("Content-type", "application/json");
 		try {
 			// add data for POST
-			httpPost.setEntity(new StringEntity(json));
+			httpPost.setEntity(new StringEntity(json, "UTF-8"));
 
 			// set domain and path
 			cookie.setDomain(Uri.parse(url).getHost());
@@ -288,7 +288,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 
 		try {
 			// add data for POST
-			httpPost.setEntity(new StringEntity(json));
+			httpPost.setEntity(new StringEntity(json, "UTF-8"));
 
 			// set domain and path
 			cookie.setDomain(Uri.parse(url).getHost());
@@ -333,7 +333,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 		httpPost.setHeader("Content-type", "application/json");
 		try {
 			// add data for POST
-			httpPost.setEntity(new StringEntity(json));
+			httpPost.setEntity(new StringEntity(json, "UTF-8"));
 
 			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
@@ -374,7 +374,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 		httpPut.setHeader("Content-type", "application/json");
 		try {
 			// add data for PUT
-			httpPut.setEntity(new StringEntity(json));
+			httpPut.setEntity(new StringEntity(json, "UTF-8"));
 			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);

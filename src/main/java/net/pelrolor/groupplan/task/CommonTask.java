@@ -1003,12 +1003,14 @@ public class CommonTask extends BasicTask {
 					Object m2r = jParser.getMessage(cp);
 					resultObject = m2r;
 
-				} else if (cp.contains("404")) {
+				} else if (resp[0].contains("404")) {
 					resultObject = new ErrorObj("Group not found");
-				} else if (cp.contains("400")) {
+				} else if (resp[0].contains("400")) {
 					resultObject = new ErrorObj("form has errors");
-				} else if (cp.contains("401") || cp.contains("403")) {
+				} else if (resp[0].contains("401") || resp[0].contains("403")) {
 					resultObject = new ErrorObj("Unauthorized");
+				} else {
+					resultObject = new ErrorObj("Your reuest failed");
 				}
 			} else {
 				resultObject = new ErrorObj("Your reuest failed");

@@ -17,6 +17,7 @@ import net.pelrolor.groupplan.app.AppController;
  */
 public class MyLocation {
     Timer timer1;
+    GetLastLocation lastLocationTask;
     LocationManager lm;
     LocationResult locationResult;
     boolean gps_enabled = false;
@@ -49,15 +50,20 @@ public class MyLocation {
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, locUpdateMinTime,GPSmoveInterval , locationListenerNetwork);
         
 
+        if (timer1 != null)
+            timer1.cancel();
         timer1 = new Timer();
-        timer1.schedule(new GetLastLocation(), backTime);
+        lastLocationTask = new GetLastLocation();
+        timer1.schedule(lastLocationTask, backTime);
         return true;
     }
 
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
-            // The timer is cancelled first so that GetLastLocation does not deliver a second
-            // result after this one.
+            // The fallback task is cancelled first so that GetLastLocation does not deliver a
+            // second result after this one; if it has already started, its result stands.
+            if (!lastLocationTask.cancel())
+                return;
             timer1.cancel();
             setUpdatedLocation(LocationManager.GPS_PROVIDER);
 
@@ -81,6 +87,8 @@ public class MyLocation {
 
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
+            if (!lastLocationTask.cancel())
+                return;
             timer1.cancel();
             setUpdatedLocation(LocationManager.NETWORK_PROVIDER);
 
@@ -111,6 +119,7 @@ public class MyLocation {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            timer1.cancel();
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import net.pelrolor.groupplan.AppTestBase;
 import net.pelrolor.groupplan.app.AppController;
+import net.pelrolor.groupplan.model.Conversation;
 import net.pelrolor.groupplan.model.Group;
+import net.pelrolor.groupplan.model.Message;
 import net.pelrolor.groupplan.model.User;
+import net.pelrolor.groupplan.parsing.JSONParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -149,5 +152,37 @@ public class CommonTaskTest extends AppTestBase {
         assertEquals("Group not found", error(call("sendMessageToConver", "999999", body)));
         logOut();
         assertEquals("Unauthorized", error(call("sendMessageToConver", "999999", body)));
+    }
+
+    @Test
+    public void sendingAMessageReadsTheErrorFromTheStatusNotTheBody() {
+        String email = uniqueEmail();
+        server.addUser(email, "secret1", null, "Writer", 1, 25);
+        call("login", email, "secret1");
+        String body = "{\"message\":\"hola\",\"type\":1,\"date_sent\":\"\"}";
+
+        server.failNext(404);
+        assertEquals("Group not found", error(call("sendMessageToConver", "1", body)));
+        server.failNext(500);
+        assertEquals("Your reuest failed", error(call("sendMessageToConver", "1", body)));
+    }
+
+    @Test
+    public void textOutsideLatin1ReachesTheServerIntact() {
+        String email = uniqueEmail();
+        assertEquals(true, call("signup", signUpJson(email, "Иван")));
+        assertEquals("Иван", ((User) call("login", email, "secret1")).getName());
+        String members = "[{\"name\":\"Юрий\",\"sex\":2,\"age\":27,\"role\":2}]";
+        Group made = new JSONParser().getGroupData(((String[]) call("creategroup", groupJson("Друзья", members)))[1]);
+        assertEquals("Друзья", made.getName());
+        AppController.saveUserGroup(made);
+        assertEquals(true, call("updategroup", groupJson("東京", members), String.valueOf(made.getId())));
+        assertEquals("東京", serverGroup(made.getId()).getName());
+
+        int other = server.addGroup(server.addUser(uniqueEmail(), "p", null, "B", 1, 20), "Otro", "Madrid", 40.4, -3.7);
+        Conversation conv = (Conversation) call("getConverToGroup", String.valueOf(other));
+        Message sent = (Message) call("sendMessageToConver", String.valueOf(conv.getId()),
+                "{\"message\":\"привет\",\"type\":1,\"date_sent\":\"\"}");
+        assertEquals("привет", sent.getMessage());
     }
 }

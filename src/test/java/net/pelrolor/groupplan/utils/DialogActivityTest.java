@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.widget.TextView;
 
 import net.pelrolor.groupplan.AppTestBase;
@@ -17,6 +21,7 @@ import net.pelrolor.groupplan.model.PushNotification;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest extends AppTestBase {
@@ -65,5 +70,19 @@ public class DialogActivityTest extends AppTestBase {
         assertTrue(requests.getBooleanExtra("goToRequests", false));
 
         assertNull(tap(show(1, null)));
+    }
+
+    @Test
+    public void storeTypeOpensTheWebPageWhenNoStoreAppIsInstalled() {
+        Intent web = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=net.pelrolor.groupplan"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.browser";
+        browser.activityInfo.name = "com.browser.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertEquals(web.getDataString(), tap(show(3, null)).getDataString());
     }
 }
