@@ -140,6 +140,13 @@ public class ApiServer {
         nearby = degrees;
     }
 
+    /** Sets the one Facebook token login accepts for the user; another is refused with 403. */
+    public void setFacebookToken(long userId, String token) {
+        synchronized (store) {
+            store.users.get(userId).facebookToken = token;
+        }
+    }
+
     /** Puts in a group owned by ownerId, with the other users given as members; returns its id. */
     public int addGroup(long ownerId, String name, String city, double latitude, double longitude, long... memberIds) {
         synchronized (store) {
@@ -484,6 +491,9 @@ public class ApiServer {
         if (empty(uid)) throw new Fail(400, "Params missing");
         Store.User u = store.userByFacebookUid(uid.trim());
         if (u == null) throw new Fail(404, "User not found");
+        if (u.facebookToken != null && !u.facebookToken.equals(field(parts, "facebook_access_token"))) {
+            throw new Fail(403, "Access denied");
+        }
         return loggedIn(u);
     }
 

@@ -26,6 +26,7 @@ public class Store {
         String email;
         String password;
         String facebookUid;
+        String facebookToken;
         String name;
         int sex;
         int age;

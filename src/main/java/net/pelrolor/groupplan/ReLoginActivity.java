@@ -92,6 +92,9 @@ public class ReLoginActivity extends Activity implements LocationListener, Googl
 
 		if (!AppController.cd.isConnectingToInternet()) {
 			AppController.ShowMassage(this, getString(R.string.error_internet));
+			AppController.spinnerStop();
+			setResult(RESULT_CANCELED);
+			finish();
 
 		} else {
 
@@ -140,6 +143,9 @@ public class ReLoginActivity extends Activity implements LocationListener, Googl
 	private void loginActionFb(){
 		if (!AppController.cd.isConnectingToInternet()) {
 			AppController.ShowMassage(this, getString(R.string.error_internet));
+			AppController.spinnerStop();
+			setResult(RESULT_CANCELED);
+			finish();
 		} else {
 
 			String[] arr = {AppController.getUserPrefs()[0], AppController.getUserPrefs()[1]};

@@ -1,7 +1,9 @@
 package net.pelrolor.groupplan;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -190,9 +192,10 @@ public class SplashScreen extends Activity implements LocationListener, GooglePl
 	}
 
 	/**
-	 * Routing happens only once. synchronized plus the isRunning check stop a second call from
-	 * starting another login or screen. Later calls from the login error handlers find isRunning
-	 * false and do nothing.
+	 * Routing happens only once, unless a stored login found no connection; then it runs again at
+	 * the next start. synchronized plus the isRunning check stop a second call from starting
+	 * another login or screen. Later calls from the login error handlers find isRunning false and
+	 * do nothing.
 	 */
 	private synchronized void doFinish(){
 		if(isRunning){
@@ -279,6 +282,8 @@ public class SplashScreen extends Activity implements LocationListener, GooglePl
 
 		if (!AppController.cd.isConnectingToInternet()) {
 			AppController.ShowMassage(this, getString(R.string.error_internet));
+			// Offline, routing is left to the next start of this screen.
+			isRunning = true;
 
 		} else {
 
@@ -305,7 +310,7 @@ public class SplashScreen extends Activity implements LocationListener, GooglePl
 					} else if (err.getMessage().equalsIgnoreCase("Your reuest failed")) {
 						errorMsg = getResources().getString(R.string.req_failed);
 					}
-					AppController.popErrorMsg(errorMsg, SplashScreen.this);
+					openLoginOnClose(AppController.popErrorMsg(errorMsg, SplashScreen.this));
 					doFinish();
 				}
 				
@@ -328,6 +333,8 @@ public class SplashScreen extends Activity implements LocationListener, GooglePl
 
 		if (!AppController.cd.isConnectingToInternet()) {
 			AppController.ShowMassage(this, getString(R.string.error_internet));
+			// Offline, routing is left to the next start of this screen.
+			isRunning = true;
 		} else {
 
 			String[] arr = {AppController.getUserPrefs()[0], AppController.getUserPrefs()[1]};
@@ -339,22 +346,22 @@ public class SplashScreen extends Activity implements LocationListener, GooglePl
 					AppController.spinnerStop();
 					ErrorObj err = (ErrorObj) error;
 					errorMsg = getResources().getString(R.string.loginFailure);
-					// "Unauthorized" is matched as a substring and restarts this screen with
-					// CLEAR_TOP. "User not found" goes straight to Login without a popup. Any
-					// other message only sets errorMsg.
+					// "Unauthorized" is matched as a substring and opens Login with CLEAR_TOP in
+					// place of this screen. "User not found" goes straight to Login without a
+					// popup. Any other message shows a popup, and Login opens once it is closed.
 					if (err.getMessage().equalsIgnoreCase("Access denied") || err.getMessage().contains("Unauthorized")) {
 						errorMsg = getResources().getString(R.string.access_denied);
-						Intent i = new Intent(SplashScreen.this, SplashScreen.class);
+						Intent i = new Intent(SplashScreen.this, Login.class);
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
 						finish();
 					}else if (err.getMessage().equalsIgnoreCase("Params missing")) {
 						errorMsg = getResources().getString(R.string.loginFailureMsg);
-						AppController.popErrorMsg(errorMsg, SplashScreen.this);
+						openLoginOnClose(AppController.popErrorMsg(errorMsg, SplashScreen.this));
 						doFinish();
 					} else if (err.getMessage().equalsIgnoreCase("Login failed")) {
 						errorMsg = getResources().getString(R.string.loginFailure);
-						AppController.popErrorMsg(errorMsg, SplashScreen.this);
+						openLoginOnClose(AppController.popErrorMsg(errorMsg, SplashScreen.this));
 						doFinish();
 					} else if (err.getMessage().equalsIgnoreCase("User not found")) {
 						errorMsg = getResources().getString(R.string.user_not_found);
@@ -363,8 +370,10 @@ public class SplashScreen extends Activity implements LocationListener, GooglePl
 						startActivity(i);
 					} else if (err.getMessage().equalsIgnoreCase("Your reuest failed")) {
 						errorMsg = getResources().getString(R.string.req_failed);
-						AppController.popErrorMsg(errorMsg, SplashScreen.this);
+						openLoginOnClose(AppController.popErrorMsg(errorMsg, SplashScreen.this));
 						doFinish();
+					} else {
+						openLoginOnClose(AppController.popErrorMsg(errorMsg, SplashScreen.this));
 					}
 
 				}
@@ -384,6 +393,20 @@ public class SplashScreen extends Activity implements LocationListener, GooglePl
 
 	}
 	
+	/** Once the login error shown is closed, Login opens so the user can sign in again. */
+	private void openLoginOnClose(AlertDialog alert){
+		if (alert != null) {
+			alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					Intent i = new Intent(SplashScreen.this, Login.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(i);
+				}
+			});
+		}
+	}
+
 	/**
 	 * Age and gender go to the Parse installation. If put throws, the error is logged and the save
 	 * below is still attempted.

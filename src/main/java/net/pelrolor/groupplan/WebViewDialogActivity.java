@@ -2,6 +2,7 @@ package net.pelrolor.groupplan;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -52,6 +53,12 @@ public class WebViewDialogActivity extends Activity {
         webViewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // Set title invisible
         webViewDialog.setContentView(R.layout.webview_dialog);
         webViewDialog.setCancelable(canClose); // user may cancel only when closing is allowed
+        webViewDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                closeWebView();
+            }
+        });
 
         webView = (WebView) webViewDialog.findViewById(R.id.wb_webview);
         webView.setScrollbarFadingEnabled(false);
@@ -81,6 +88,12 @@ public class WebViewDialogActivity extends Activity {
         });
         webView.loadUrl(url);
         webViewDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        webViewDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import net.pelrolor.groupplan.utils.Constants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -96,6 +99,18 @@ public class ReLoginActivityTest extends AppTestBase {
         assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void offlineReLoginEndsCanceledForEmailAndFacebookLogins() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (String type : new String[] {"N", "F"}) {
+            AppController.saveUserPrefs(uniqueEmail(), "secret1", type, "Irene");
+            ReLoginActivity reLogin = start(ReLoginActivity.class, new Intent());
+            assertTrue(type, reLogin.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(reLogin).getResultCode());
+        }
     }
 
     @Test

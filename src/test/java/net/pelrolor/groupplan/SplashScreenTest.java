@@ -1,11 +1,14 @@
 package net.pelrolor.groupplan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.google.gson.Gson;
@@ -16,9 +19,12 @@ import net.pelrolor.groupplan.registration.UserRegisteredActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest extends AppTestBase {
@@ -71,6 +77,53 @@ public class SplashScreenTest extends AppTestBase {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.loginFailure),
                 org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
         assertEquals(null, nextStarted(splash));
+    }
+
+    private static Intent nextOf(SplashScreen splash) {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = nextStarted(splash)) != null);
+        return next[0];
+    }
+
+    @Test
+    public void failedStoredLoginsLeadToTheLoginScreen() {
+        String email = uniqueEmail();
+        server.addUser(email, "secret1", null, "Lola", 1, 30);
+        AppController.saveUserPrefs(email, "wrong-pass", "N", "Lola");
+        SplashScreen splash = start(SplashScreen.class, new Intent(Intent.ACTION_MAIN));
+        final Intent[] next = new Intent[1];
+        waitFor(() -> {   // closes the login error
+            AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+            if (error != null && error.isShowing()) error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            return (next[0] = nextStarted(splash)) != null;
+        });
+        assertEquals(Login.class.getName(), className(next[0]));
+
+        // a stored Facebook token the server now refuses
+        String facebookId = "fb" + System.nanoTime();
+        long user = server.addUser(uniqueEmail(), null, facebookId, "Sara", 1, 27);
+        server.setFacebookToken(user, "token-new");
+        AppController.saveUserPrefs(facebookId, "token-old", "F", "Sara");
+        assertEquals(Login.class.getName(), className(routeFrom(new Intent(Intent.ACTION_MAIN))));
+    }
+
+    @Test
+    public void launchedOfflineWithStoredLoginSignsInOnceStartedAgainOnline() {
+        String email = uniqueEmail();
+        server.addUser(email, "secret1", null, "Rosa", 1, 28);
+        AppController.saveUserPrefs(email, "secret1", "N", "Rosa");
+        ConnectivityManager cm = (ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<SplashScreen> c =
+                Robolectric.buildActivity(SplashScreen.class, new Intent(Intent.ACTION_MAIN)).setup();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertNull(nextStarted(c.get()));
+
+        org.robolectric.Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+        c.pause().stop().start().resume();
+        assertEquals(UserRegisteredActivity.class.getName(), className(nextOf(c.get())));
     }
 
     @Test

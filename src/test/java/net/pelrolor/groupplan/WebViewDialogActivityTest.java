@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -64,6 +65,15 @@ public class WebViewDialogActivityTest extends AppTestBase {
         open.findViewById(R.id.close_bt_img).performClick();
         Intent next = nextStarted(activity);
         assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals(URL, AppController.getLastUrlVisited());
+    }
+
+    @Test
+    public void backOnTheClosableDialogClosesTheWebViewLikeItsButton() {
+        Dialog dialog = load(new Intent().putExtra("can_close", true));
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SplashScreen.class.getName(), nextStarted(activity).getComponent().getClassName());
         assertEquals(URL, AppController.getLastUrlVisited());
     }
 }

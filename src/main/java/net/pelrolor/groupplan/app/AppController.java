@@ -381,12 +381,12 @@ public class AppController extends Application {
         }
     }
 
-    /** An alert with the message and an OK button. */
-    public static void popErrorMsg(String msg, Context context) {
+    /** An alert with the message and an OK button; returns it, or null when none is shown. */
+    public static AlertDialog popErrorMsg(String msg, Context context) {
         if (context == null || (context instanceof Activity && ((Activity) context).isFinishing())) {
-            return;
+            return null;
         }
-        new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.app_name))
                 .setMessage(msg)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -1,6 +1,5 @@
 package net.pelrolor.groupplan.registration;
 
-import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -168,7 +167,7 @@ public class RegistrationActivity extends CustomActivity
 			
 			if(dataHolder.getUser().getAge()==0)
 				dataHolder.getUser().setAge(ageYears);
-			if(dataHolder.getUser().getGender()==0)
+			if(gender!=0)
 				dataHolder.getUser().setGender(gender);
 			dataHolder.getUser().setName(getEditedText(userNameEt));
 			
@@ -441,7 +440,7 @@ public class RegistrationActivity extends CustomActivity
 	}
 
 	
-	@SuppressLint("ValidFragment") private class DatePickerFragment extends DialogFragment 
+	public static class DatePickerFragment extends DialogFragment 
 	{ 
 		private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		private int Year = 0; 
@@ -458,7 +457,7 @@ public class RegistrationActivity extends CustomActivity
 			Month = c.get(Calendar.MONTH); 
 			Day = c.get(Calendar.DAY_OF_MONTH); 
 			
-			DatePickerDialog dialog = new DatePickerDialog(RegistrationActivity.this ,dateSetListener, Year , Month, Day);
+			DatePickerDialog dialog = new DatePickerDialog(getActivity() ,dateSetListener, Year , Month, Day);
 		
 		    return dialog; 
 		} 
@@ -469,6 +468,7 @@ public class RegistrationActivity extends CustomActivity
 						        
 					if(view.isShown())
 					{
+						RegistrationActivity activity = (RegistrationActivity) getActivity();
 			        	Calendar c = Calendar.getInstance();
 			        	c.set(year, monthOfYear, dayOfMonth);
 						
@@ -479,14 +479,14 @@ public class RegistrationActivity extends CustomActivity
 			        	
 
 						String bdate = sdf.format(c.getTime());
-						birthEdt.setText(""+bdate);
+						activity.birthEdt.setText(""+bdate);
 						
-						ageYears = getAgeFromDob(Year, Month,Day);
+						activity.ageYears = activity.getAgeFromDob(Year, Month,Day);
 						
-						if(ageYears<18)
+						if(activity.ageYears<18)
 						{
-							errorMsg =getResources().getString(R.string.error_age);
-							AppController.popErrorMsg(errorMsg, RegistrationActivity.this);
+							activity.errorMsg =getResources().getString(R.string.error_age);
+							AppController.popErrorMsg(activity.errorMsg, activity);
 						}
 					}
 				        } 

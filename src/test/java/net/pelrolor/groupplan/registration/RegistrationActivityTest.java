@@ -22,6 +22,7 @@ import net.pelrolor.groupplan.app.AppController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,6 +99,20 @@ public class RegistrationActivityTest extends AppTestBase {
         assertEquals("Ana", stored[3]);
         assertEquals(1, AppController.getUserSaved().getGender());
         assertEquals(30, AppController.getUserSaved().getAge());
+    }
+
+    @Test
+    public void birthdayPickerOpenWhileTheScreenIsRecreatedStillSetsTheBirthday() {
+        org.robolectric.android.controller.ActivityController<RegistrationActivity> c = Robolectric
+                .buildActivity(RegistrationActivity.class, new Intent().putExtra("signupMode", 12)).setup();
+        c.get().findViewById(R.id.bdayRel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.recreate();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 20);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("20/05/1990", ((TextView) c.get().findViewById(R.id.birthDayEdt)).getText().toString());
     }
 
     @Test
