@@ -1,6 +1,5 @@
 package net.pelrolor.groupplan.registration;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -446,8 +445,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 		}
 	}
 
-	@SuppressLint("ValidFragment")
-	private class DatePickerFragment extends DialogFragment {
+	public static class DatePickerFragment extends DialogFragment {
 		private SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 		private int Year = 0, month = 0, day = 0;
 
@@ -461,7 +459,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 			month = c.get(Calendar.MONTH);
 			day = c.get(Calendar.DAY_OF_MONTH);
 			// Create a new instance of DatePickerDialog and return it
-			return new DatePickerDialog(RegistrationAndGroupActivity.this,
+			return new DatePickerDialog(getActivity(),
 					dateSetListener,
 					Year, month, day);
 		}
@@ -474,6 +472,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 				// Callbacks that arrive while the picker is not on screen are ignored, so only a
 				// date the user actually set is accepted.
 				if (view.isShown()) {
+					RegistrationAndGroupActivity activity = (RegistrationAndGroupActivity) getActivity();
 					Calendar c = Calendar.getInstance();
 					// monthOfYear is zero-based, which is what Calendar.set expects, so it is
 					// passed through unchanged.
@@ -482,14 +481,14 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 					month = c.get(Calendar.MONTH);
 					day = c.get(Calendar.DAY_OF_MONTH);
 					String bdate = sdf.format(c.getTime());
-					birthEdt.setText("" + bdate);
-					ageYears = getAgeFromDob(Year, month, day);
+					activity.birthEdt.setText("" + bdate);
+					activity.ageYears = activity.getAgeFromDob(Year, month, day);
 					// The warning appears at once, but the date is still stored. Registration is
 					// then blocked by checkInputAvailable.
-					if (ageYears < 18) {
-						errorMsg = getResources().getString(R.string.error_age);
-						AppController.popErrorMsg(errorMsg,
-								RegistrationAndGroupActivity.this);
+					if (activity.ageYears < 18) {
+						activity.errorMsg = getResources().getString(R.string.error_age);
+						AppController.popErrorMsg(activity.errorMsg,
+								activity);
 					}
 				}
 			}
