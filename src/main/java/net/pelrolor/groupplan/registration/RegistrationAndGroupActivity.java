@@ -151,8 +151,8 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 				passwordEt.setVisibility(View.GONE);
 				userNameEt.setText(userProfile.getUser().getName());
 				userMailEt.setText(userProfile.getEmail());
-				// Only the icon is set here. The gender field stays 0 and holder() takes the
-				// profile's gender instead.
+				// Only the icon is set here. The gender field stays 0 until the user taps one, and
+				// until then holder() takes the profile's gender.
 				if (userProfile.getUser().getGender() == 1) {
 					femaleTxt.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.female_set, 0, 0);
@@ -196,8 +196,8 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 		if (signUpMode == 11) {
 			// In Facebook mode the form-built profile is dropped and the one parsed from the
 			// intent is used. Because dataHolder then refers to userProfile itself, these setters
-			// change userProfile too. Email, age and gender are taken from the form only when the
-			// profile's value is empty or 0, while the name always comes from the form.
+			// change userProfile too. Email and age are taken from the form only when the profile's
+			// value is empty or 0, gender when the user tapped one, and the name always.
 			dataHolder = userProfile;
 			if (TextUtils.isEmpty(dataHolder.getEmail())) {
 				dataHolder.setEmail(getEditedText(userMailEt));
@@ -205,7 +205,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 			if (dataHolder.getUser().getAge() == 0) {
 				dataHolder.getUser().setAge(ageYears);
 			}
-			if (dataHolder.getUser().getGender() == 0) {
+			if (gender != 0) {
 				dataHolder.getUser().setGender(gender);
 			}
 			dataHolder.getUser().setName(getEditedText(userNameEt));
