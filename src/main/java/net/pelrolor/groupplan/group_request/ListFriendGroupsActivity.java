@@ -83,6 +83,9 @@ public class ListFriendGroupsActivity extends CustomActivity {
         lineLayNoFriends = (LinearLayout) findViewById(R.id.linlaNoFriends);
         lineLayYesFriends = (LinearLayout) findViewById(R.id.linlaYesFriends);
         mProgressOverlay = (LinearLayout) findViewById(R.id.linlaHeaderProgressfriends);
+        // A group profile that the system re-created with this screen is shown again.
+        if (getSupportFragmentManager().findFragmentById(R.id.content_frame) != null)
+            findViewById(R.id.content_frame).setVisibility(View.VISIBLE);
 
         mProgressOverlay.setVisibility(View.VISIBLE);
         Bundle params = new Bundle();

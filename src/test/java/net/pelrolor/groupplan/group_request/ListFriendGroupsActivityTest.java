@@ -99,6 +99,7 @@ public class ListFriendGroupsActivityTest extends GroupSessionTestBase {
         waitFor(() -> again.findViewById(R.id.no_group_linelay).getVisibility() == View.VISIBLE
                 || ((TextView) again.findViewById(R.id.tvProfileGrpName)).length() > 0);
         assertEquals(View.VISIBLE, again.findViewById(R.id.group_found_linelay).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.content_frame).getVisibility());
     }
 
     @Test
