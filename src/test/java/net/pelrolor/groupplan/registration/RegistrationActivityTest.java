@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,10 +103,8 @@ public class RegistrationActivityTest extends AppTestBase {
         assertEquals(30, AppController.getUserSaved().getAge());
     }
 
-    @Test
-    public void birthdayPickerOpenWhileTheScreenIsRecreatedStillSetsTheBirthday() {
-        org.robolectric.android.controller.ActivityController<RegistrationActivity> c = Robolectric
-                .buildActivity(RegistrationActivity.class, new Intent().putExtra("signupMode", 12)).setup();
+    /** Opens the birthday picker, re-creates the screen under it, sets 20/05/1990 there and returns the birthday shown. */
+    static String birthdaySetAcrossRecreation(ActivityController<? extends Activity> c) {
         c.get().findViewById(R.id.bdayRel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         c.recreate();
@@ -112,7 +112,13 @@ public class RegistrationActivityTest extends AppTestBase {
         picker.updateDate(1990, 4, 20);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("20/05/1990", ((TextView) c.get().findViewById(R.id.birthDayEdt)).getText().toString());
+        return ((TextView) c.get().findViewById(R.id.birthDayEdt)).getText().toString();
+    }
+
+    @Test
+    public void birthdayPickerOpenWhileTheScreenIsRecreatedStillSetsTheBirthday() {
+        assertEquals("20/05/1990", birthdaySetAcrossRecreation(Robolectric
+                .buildActivity(RegistrationActivity.class, new Intent().putExtra("signupMode", 12)).setup()));
     }
 
     @Test

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -43,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNumberPicker;
 
 /**
@@ -180,15 +175,7 @@ public class RegistrationAndGroupActivityTest extends AppTestBase {
 
     @Test
     public void birthdayPickerOpenWhileTheScreenIsRecreatedStillSetsTheBirthday() {
-        org.robolectric.android.controller.ActivityController<RegistrationAndGroupActivity> c = Robolectric
-                .buildActivity(RegistrationAndGroupActivity.class, facebookSignup(null)).setup();
-        c.get().findViewById(R.id.bdayRel).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        c.recreate();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1990, 4, 20);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("20/05/1990", ((TextView) c.get().findViewById(R.id.birthDayEdt)).getText().toString());
+        assertEquals("20/05/1990", RegistrationActivityTest.birthdaySetAcrossRecreation(
+                Robolectric.buildActivity(RegistrationAndGroupActivity.class, facebookSignup(null)).setup()));
     }
 }
