@@ -143,28 +143,19 @@ public class CommonTaskTest extends AppTestBase {
     }
 
     @Test
-    public void sendingAMessageReadsTheErrorFromTheAnswerBody() {
-        String email = uniqueEmail();
-        server.addUser(email, "secret1", null, "Writer", 1, 25);
-        call("login", email, "secret1");
-        String body = "{\"message\":\"hola\",\"type\":1,\"date_sent\":\"\"}";
-
-        assertEquals("Group not found", error(call("sendMessageToConver", "999999", body)));
-        logOut();
-        assertEquals("Unauthorized", error(call("sendMessageToConver", "999999", body)));
-    }
-
-    @Test
     public void sendingAMessageReadsTheErrorFromTheStatusNotTheBody() {
         String email = uniqueEmail();
         server.addUser(email, "secret1", null, "Writer", 1, 25);
         call("login", email, "secret1");
         String body = "{\"message\":\"hola\",\"type\":1,\"date_sent\":\"\"}";
 
+        assertEquals("Group not found", error(call("sendMessageToConver", "999999", body)));
         server.failNext(404);
         assertEquals("Group not found", error(call("sendMessageToConver", "1", body)));
         server.failNext(500);
         assertEquals("Your reuest failed", error(call("sendMessageToConver", "1", body)));
+        logOut();
+        assertEquals("Unauthorized", error(call("sendMessageToConver", "999999", body)));
     }
 
     @Test
