@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -53,9 +54,10 @@ public class RegistrationActivityTest extends AppTestBase {
     }
 
     /** The message of the alert the last action showed, which is then closed; null if none. */
+    /** The message of the alert showing, other than the loading spinner, which it closes; or null. */
     private static String alertShown() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        if (d == null || !d.isShowing()) return null;
+        if (d == null || !d.isShowing() || d instanceof ProgressDialog) return null;
         String msg = shadowOf(d).getMessage().toString();
         d.dismiss();
         return msg;
