@@ -385,6 +385,8 @@ public class RegistrationActivity extends CustomActivity
 					errorMsg =getResources().getString(R.string.req_failed);
 					AppController.popErrorMsg(errorMsg, RegistrationActivity.this);
 				}			
+				else
+					AppController.popErrorMsg(errorMsg, RegistrationActivity.this);
 			}
 		}, this);
 		commonTask.execute();
@@ -664,6 +666,8 @@ public class RegistrationActivity extends CustomActivity
 					errorMsg =getResources().getString(R.string.req_failed);
 					AppController.popErrorMsg(errorMsg, RegistrationActivity.this);
 				}
+				else
+					AppController.popErrorMsg(errorMsg, RegistrationActivity.this);
 			
 			}
 		}, this);
