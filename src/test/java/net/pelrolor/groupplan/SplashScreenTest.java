@@ -31,10 +31,7 @@ public class SplashScreenTest extends AppTestBase {
 
     /** Launches the splash with the given intent and returns the screen it routes to. */
     private static Intent routeFrom(Intent launch) {
-        final SplashScreen splash = start(SplashScreen.class, launch);
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = nextStarted(splash)) != null);
-        return next[0];
+        return nextOf(start(SplashScreen.class, launch));
     }
 
     private static String className(Intent i) {
@@ -79,6 +76,7 @@ public class SplashScreenTest extends AppTestBase {
         assertEquals(null, nextStarted(splash));
     }
 
+    /** Waits for the screen the splash starts, and returns it. */
     private static Intent nextOf(SplashScreen splash) {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = nextStarted(splash)) != null);
