@@ -64,6 +64,7 @@ import net.pelrolor.groupplan.ui.GroupProfile;
 import net.pelrolor.groupplan.ui.LeftNavAdapter;
 import net.pelrolor.groupplan.ui.MainFragment;
 import net.pelrolor.groupplan.ui.Match;
+import net.pelrolor.groupplan.utils.Constants;
 import net.pelrolor.groupplan.utils.MyLocation;
 import net.pelrolor.groupplan.utils.PreferenceHelper;
 
@@ -367,7 +368,7 @@ implements  EditClickListener,
 			in.putExtra("requesters", AppController.getUserGroup().getMy_friend_requests());
 			// Request code 44 is handled in onActivityResult, which saves the returned group and
 			// goes to find.
-			startActivityForResult(in,44);
+			startActivityForResult(in,Constants.INTENT_SHOW_FRIEND_REQUESTS);
 			
 		}
 		
@@ -862,7 +863,7 @@ implements  EditClickListener,
 		switch (requestCode) {
 			// Request code 44 comes from the requests screen. Find is shown whatever the result
 			// code.
-			case 44:
+			case Constants.INTENT_SHOW_FRIEND_REQUESTS:
 				if (resultCode == Activity.RESULT_OK) {
 					// The returned group is saved even when grpInfo is null, though grpInfo itself
 					// is only replaced when it is already set.

@@ -51,6 +51,7 @@ import net.pelrolor.groupplan.model.Message;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Constants;
 
 /**
  * Shows one conversation's messages and sends new messages or pokes. The conversation comes from
@@ -744,7 +745,7 @@ public class ChatFragment extends CustomFragment {
 			// Hard relogin
 			Intent i = new Intent(getActivity(), ReLoginActivity.class);
 			// 88 is the request code checked in onActivityResult.
-			startActivityForResult(i, 88);
+			startActivityForResult(i, Constants.RELOGIN);
 		}
 	}
 
@@ -754,7 +755,7 @@ public class ChatFragment extends CustomFragment {
 
 		switch (requestCode) {
 
-			case 88:
+			case Constants.RELOGIN:
 				// Any result other than RESULT_OK restarts from the splash screen and finishes
 				// this activity.
 				if (resultCode != Activity.RESULT_OK) {

@@ -24,6 +24,7 @@ import net.pelrolor.groupplan.model.Conversation;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Constants;
 
 /**
  * Chat list drawer. It downloads conversations each time its view is created and merges them into
@@ -186,7 +187,7 @@ public class RightDrawerFragment extends CustomFragment {
     private void relogin(){
         Intent i = new Intent(getActivity(), ReLoginActivity.class);
         // 88 is the request code matched in onActivityResult.
-        startActivityForResult(i, 88);
+        startActivityForResult(i, Constants.RELOGIN);
     }
 
 
@@ -195,7 +196,7 @@ public class RightDrawerFragment extends CustomFragment {
                                  Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode) {
-            case (88) : {
+            case (Constants.RELOGIN) : {
                 // A successful re-login reloads the list. Anything else returns to SplashScreen
                 // and finishes the host activity.
                 if (resultCode == Activity.RESULT_OK) {

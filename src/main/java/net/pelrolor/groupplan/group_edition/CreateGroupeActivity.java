@@ -68,6 +68,7 @@ import net.pelrolor.groupplan.parsing.JSONParser;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Constants;
 import net.pelrolor.groupplan.utils.MyLocation;
 import net.pelrolor.groupplan.utils.SquareImageView;
 
@@ -267,7 +268,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 		switch (requestCode) {
 		// Result from relogin(). If the login is not confirmed, the task is cleared back to
 		// SplashScreen and this screen closes.
-		case 88:
+		case Constants.RELOGIN:
 			if (resultCode != RESULT_OK) {
 				Intent i1 = new Intent(this, SplashScreen.class);
 				i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -943,6 +944,6 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 	}
 	private void relogin(){
 		Intent i = new Intent(this, ReLoginActivity.class);
-		startActivityForResult(i, 88);
+		startActivityForResult(i, Constants.RELOGIN);
 	}
 }

@@ -32,6 +32,7 @@ import net.pelrolor.groupplan.model.User;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Constants;
 
 @SuppressLint("ValidFragment")
 public class GroupFacebookProfile extends CustomFragment {
@@ -520,14 +521,14 @@ public class GroupFacebookProfile extends CustomFragment {
     private void relogin() {
         Intent i = new Intent(getActivity(), ReLoginActivity.class);
         // Request code 88 must match the case handled in onActivityResult.
-        startActivityForResult(i, 88);
+        startActivityForResult(i, Constants.RELOGIN);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 88:
+            case Constants.RELOGIN:
                 // relogin failed or was cancelled: restart from the splash screen
                 if (resultCode != Activity.RESULT_OK) {
                     Intent i = new Intent(getActivity(), SplashScreen.class);

@@ -28,6 +28,7 @@ import net.pelrolor.groupplan.model.User;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Constants;
 
 @SuppressLint("NewApi")
 public class RequestersListActivity extends CustomActivity {
@@ -206,14 +207,14 @@ public class RequestersListActivity extends CustomActivity {
      */
     private void relogin() {
         Intent i = new Intent(this, ReLoginActivity.class);
-        startActivityForResult(i, 88);
+        startActivityForResult(i, Constants.RELOGIN);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 88:
+            case Constants.RELOGIN:
                 // If re-login does not succeed, the app returns to the splash screen with
                 // CLEAR_TOP and this screen finishes. On success nothing is retried.
                 if (resultCode != RESULT_OK) {

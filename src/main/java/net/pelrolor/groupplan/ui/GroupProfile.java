@@ -46,6 +46,7 @@ import net.pelrolor.groupplan.model.User;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Constants;
 import net.pelrolor.groupplan.utils.Urls;
 
 /**
@@ -634,7 +635,7 @@ public class GroupProfile extends CustomFragment{
         }
         // Any result other than OK from re-login sends the user back to the splash screen and
         // closes this activity.
-        if(requestCode==88){
+        if(requestCode==Constants.RELOGIN){
             if(resultCode!=Activity.RESULT_OK) {
 
                 Intent i = new Intent(getActivity(), SplashScreen.class);
@@ -653,7 +654,7 @@ public class GroupProfile extends CustomFragment{
     private void relogin() {
 
         Intent i = new Intent(getActivity(), ReLoginActivity.class);
-        startActivityForResult(i,88);
+        startActivityForResult(i,Constants.RELOGIN);
     }
 
 
