@@ -267,7 +267,7 @@ public class Login extends CustomActivity implements LocationListener,
 			 case R.id.btnSignUp:
 				 FlurryAgent.logEvent("CLICK_REGISTER");
 				 Intent in = new Intent(Login.this, RegistrationActivity.class);
-				 in.putExtra("signupMode", 12);
+				 in.putExtra("signupMode", Constants.INTENT_NORMAL_SIGNUP);
 				 startActivityForResult(in, REQUEST_FINISH);
 				 break;
 				 
@@ -383,14 +383,14 @@ public class Login extends CustomActivity implements LocationListener,
 						if (userObj.getGroups().size() > 0) {
 							AppController.setUserGroupProfilePic(((Group) userObj.getGroups().get(0)).getProfile_picture());	
 							Intent in = new Intent(Login.this, MainActivity.class);
-							in.putExtra("groupMode", 16);
+							in.putExtra("groupMode", Constants.INTENT_EDIT);
 							in.putExtra("groupData", new Gson().toJson(userObj.getGroups().get(0)));
 							startActivity(in);
 							finish();
 						}
 						else{
 							Intent in = new Intent(Login.this, UserRegisteredActivity.class);
-							in.putExtra("groupMode", 15);
+							in.putExtra("groupMode", Constants.INTENT_CREATNEW);
 							startActivity(in);
 							finish();
 						}
@@ -558,14 +558,14 @@ public class Login extends CustomActivity implements LocationListener,
 							AppController.setUserGroupProfilePic(((Group) userObj.getGroups().get(0)).getProfile_picture());
 							
 							Intent in = new Intent(Login.this, MainActivity.class);
-							in.putExtra("groupMode", 16);
+							in.putExtra("groupMode", Constants.INTENT_EDIT);
 							in.putExtra("groupData", new Gson().toJson(userObj.getGroups().get(0)));
 							startActivity(in);
 							finish();
 							}
 							else{
 								Intent in = new Intent(Login.this, UserRegisteredActivity.class);
-								in.putExtra("groupMode", 15);
+								in.putExtra("groupMode", Constants.INTENT_CREATNEW);
 								startActivity(in);
 								finish();
 							}
@@ -621,7 +621,7 @@ public class Login extends CustomActivity implements LocationListener,
 							e.printStackTrace();
 						}
 						final Intent in = new Intent(Login.this, RegistrationAndGroupActivity.class);
-						in.putExtra("signupMode", 11);
+						in.putExtra("signupMode", Constants.INTENT_FACEBOOK_SIGNUP);
 						in.putExtra("fbJSONData", new Gson().toJson(fbUser));
 						if (isInvited){
 							Log.i("branch","Login. Go to register group id: "+invitingGroupId);

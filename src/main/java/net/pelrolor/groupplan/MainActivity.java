@@ -125,7 +125,7 @@ implements  EditClickListener,
 		if(extras != null){
 			int signUpMode = getIntent().getIntExtra("groupMode",0);
 			boolean goToRequests = getIntent().getBooleanExtra("goToRequests", false);
-			if(signUpMode == 16){
+			if(signUpMode == Constants.INTENT_EDIT){
 				String jsonMyObject = getIntent().getStringExtra("groupData");				
 				// Mode 16 carries the group as JSON in the intent and saves it as the user's
 				// group.
@@ -143,7 +143,7 @@ implements  EditClickListener,
 				if(goToRequests)
 					setupContainer(3);
 			}
-			else if(signUpMode == 17){
+			else if(signUpMode == Constants.INTENT_UPDATE_MESSAGES){
 				// Mode 17 restores the saved group; without one the user is sent back to login and
 				// this activity finishes.
 				grpInfo = AppController.getUserGroup();

@@ -49,6 +49,7 @@ import net.pelrolor.groupplan.registration.UserRegisteredActivity;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Constants;
 
 import org.json.JSONObject;
 
@@ -444,13 +445,13 @@ public class SplashScreen extends Activity implements LocationListener, GooglePl
 				Intent in = new Intent(this, WebViewDialogActivity.class);
 				in.putExtra("url", userObj.getWeb_view_url());
 				in.putExtra("can_close", userObj.isCan_close_web_view());
-				in.putExtra("groupMode", 16);
+				in.putExtra("groupMode", Constants.INTENT_EDIT);
 				in.putExtra("groupData", new Gson().toJson(userObj.getGroups().get(0)));
 				startActivity(in);
 				finish();
 			}else{
 				Intent in = new Intent(this, MainActivity.class);
-				in.putExtra("groupMode", 16);
+				in.putExtra("groupMode", Constants.INTENT_EDIT);
 				in.putExtra("groupData", new Gson().toJson(userObj.getGroups().get(0)));
                 in.putExtra("goToRequests", goToRequests);
 				startActivity(in);

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import net.pelrolor.groupplan.app.AppController;
+import net.pelrolor.groupplan.utils.Constants;
 
 /**
  * Shows a page in a title-less dialog over the splash layout. Closing records the url, then opens
@@ -112,7 +113,7 @@ public class WebViewDialogActivity extends Activity {
         // Return to main activity
         if(jsonGroup != null) {
             Intent in = new Intent(this, MainActivity.class);
-            in.putExtra("groupMode", 16);
+            in.putExtra("groupMode", Constants.INTENT_EDIT);
             in.putExtra("groupMode", signUpMode);
             in.putExtra("groupData", jsonGroup);
             startActivity(in);

@@ -27,6 +27,7 @@ import net.pelrolor.groupplan.WebViewDialogActivity;
 import net.pelrolor.groupplan.app.AppController;
 import net.pelrolor.groupplan.model.Message;
 import net.pelrolor.groupplan.model.PushNotification;
+import net.pelrolor.groupplan.utils.Constants;
 import net.pelrolor.groupplan.utils.DialogActivity;
 
 /**
@@ -258,7 +259,7 @@ public class GcmIntentService extends IntentService {
 
 
             notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-            notificationIntent.putExtra("groupMode", 17);
+            notificationIntent.putExtra("groupMode", Constants.INTENT_UPDATE_MESSAGES);
             // The conversation is sent as JSON for MainActivity to rebuild.
             notificationIntent.putExtra("conversation", new Gson().toJson(m.getConversation()));
         }

@@ -158,7 +158,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 			signUpMode = getIntent().getIntExtra("groupMode", 0);
 			// Mode 16 is edit mode. The group comes from the JSON extra and must be present,
 			// because updateGroup reads its id and members.
-			if(signUpMode == 16){ // EDIT MODE
+			if(signUpMode == Constants.INTENT_EDIT){ // EDIT MODE
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setTitle(getResources().getString(R.string.groupEdit));
 				String jsonMyObject = getIntent().getStringExtra("groupData");
@@ -209,7 +209,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 			if (!AppController.cd.isConnectingToInternet())
 				AppController.ShowMassage(CreateGroupeActivity.this,getString(R.string.error_internet));
 			else {
-				if(signUpMode == 16)
+				if(signUpMode == Constants.INTENT_EDIT)
 					updateGroup();//EDIT MODE
 				else
 					registerGroup();
@@ -624,7 +624,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 					else{
 						AppController.setUserGroupProfilePic(group_.getProfile_picture());
 						Intent in = new Intent(CreateGroupeActivity.this, MainActivity.class);
-						in.putExtra("groupMode", 16);
+						in.putExtra("groupMode", Constants.INTENT_EDIT);
 						in.putExtra("groupData", new Gson().toJson(group_));
 						startActivity(in);
 						finish();
@@ -762,7 +762,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 						AppController.setUserGroupProfilePic(path);
 						FlurryAgent.logEvent("GROUP_PIC_UPLOADED");
 					}catch(JSONException e){e.printStackTrace();}
-					if(signUpMode == 16){
+					if(signUpMode == Constants.INTENT_EDIT){
 						AppController.ShowMassage(CreateGroupeActivity.this, getResources().getString(R.string.image_upload_succes));
 						Intent data = new Intent();
 						// In edit mode the caller gets the local file path to show, not the server
@@ -774,7 +774,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 						finish();
 					}else {
 						Intent in = new Intent(CreateGroupeActivity.this, MainActivity.class);
-						in.putExtra("groupMode", 16);
+						in.putExtra("groupMode", Constants.INTENT_EDIT);
 						// The group saved from the create reply, with the uploaded picture's URL.
 						Group group_ = AppController.getUserGroup();
 						group_.setProfile_picture(AppController.getUserGroupProfilePic());

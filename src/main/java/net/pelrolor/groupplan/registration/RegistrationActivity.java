@@ -41,6 +41,7 @@ import net.pelrolor.groupplan.model.UserProfile;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Constants;
 
 public class RegistrationActivity extends CustomActivity 
 	implements LocationListener, GooglePlayServicesClient.OnConnectionFailedListener, GooglePlayServicesClient.ConnectionCallbacks {
@@ -104,7 +105,7 @@ public class RegistrationActivity extends CustomActivity
 			signUpMode =  getIntent().getIntExtra("signupMode", 0);			
 		
 			// 11: signing up with Facebook data
-			if(signUpMode == 11)
+			if(signUpMode == Constants.INTENT_FACEBOOK_SIGNUP)
 			{
 				String jsonMyObject = getIntent().getStringExtra("fbJSONData");
 				userProfile = new Gson().fromJson(jsonMyObject, UserProfile.class);
@@ -158,7 +159,7 @@ public class RegistrationActivity extends CustomActivity
 	
 		dataHolder.setUser(user);
 		
-		if(signUpMode == 11)
+		if(signUpMode == Constants.INTENT_FACEBOOK_SIGNUP)
 		{
 			dataHolder =  userProfile;
 			
@@ -277,7 +278,7 @@ public class RegistrationActivity extends CustomActivity
 		
 		String registerJson = "";
 		//make json user signup from fb
-		if(signUpMode == 11)
+		if(signUpMode == Constants.INTENT_FACEBOOK_SIGNUP)
 		{
 			try {
 				
@@ -338,7 +339,7 @@ public class RegistrationActivity extends CustomActivity
 				
 				setResult(22);
 				
-				if(signUpMode == 11)
+				if(signUpMode == Constants.INTENT_FACEBOOK_SIGNUP)
 				{
 					//make http call to authenticate login
 					//call for login action fb
@@ -366,7 +367,7 @@ public class RegistrationActivity extends CustomActivity
 				}
 				else if(err.getMessage().equalsIgnoreCase("already exists"))
 				{
-					if(signUpMode == 11)
+					if(signUpMode == Constants.INTENT_FACEBOOK_SIGNUP)
 					{
 						setResult(22);
 						//make http call to authenticate login
@@ -551,7 +552,7 @@ public class RegistrationActivity extends CustomActivity
 				
 				//call for registered activity
 				Intent in = new Intent(RegistrationActivity.this,UserRegisteredActivity.class);
-				in.putExtra("groupMode", 15);
+				in.putExtra("groupMode", Constants.INTENT_CREATNEW);
 				startActivity(in);
 				finish();
 			}
@@ -612,7 +613,7 @@ public class RegistrationActivity extends CustomActivity
 				{
 					//call succeess activity
 					Intent in = new Intent(RegistrationActivity.this,MainActivity.class);
-					in.putExtra("groupMode", 16);
+					in.putExtra("groupMode", Constants.INTENT_EDIT);
 					String sJson = new Gson().toJson(userObj.getGroups().get(0));
 					in.putExtra("groupData", sJson);
 					startActivity(in);
@@ -622,7 +623,7 @@ public class RegistrationActivity extends CustomActivity
 				{
 					//call succeess activity
 					Intent in = new Intent(RegistrationActivity.this,UserRegisteredActivity.class);
-					in.putExtra("groupMode", 15);
+					in.putExtra("groupMode", Constants.INTENT_CREATNEW);
 					startActivity(in);
 					finish();
 				}

@@ -56,6 +56,7 @@ import net.pelrolor.groupplan.model.UserProfile;
 import net.pelrolor.groupplan.task.CommonTask;
 import net.pelrolor.groupplan.task.CompleteListener;
 import net.pelrolor.groupplan.task.ErrorObj;
+import net.pelrolor.groupplan.utils.Constants;
 import net.pelrolor.groupplan.utils.ExtendedNumberPicker;
 import net.pelrolor.groupplan.utils.MyLocation;
 
@@ -143,7 +144,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 			signUpMode = getIntent().getIntExtra("signupMode", 0);
 			// Mode 11 is Facebook signup. The profile arrives as JSON in fbJSONData and no
 			// password is asked for.
-			if (signUpMode == 11) {
+			if (signUpMode == Constants.INTENT_FACEBOOK_SIGNUP) {
 				/* facebook use */
 				String jsonMyObject = getIntent().getStringExtra("fbJSONData");
 				userProfile = new Gson().fromJson(jsonMyObject,
@@ -193,7 +194,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 		user.setGender(gender);
 		user.setProfilePic("");
 		dataHolder.setUser(user);
-		if (signUpMode == 11) {
+		if (signUpMode == Constants.INTENT_FACEBOOK_SIGNUP) {
 			// In Facebook mode the form-built profile is dropped and the one parsed from the
 			// intent is used. Because dataHolder then refers to userProfile itself, these setters
 			// change userProfile too. Email and age are taken from the form only when the profile's
@@ -299,7 +300,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 		// The JSON is built by hand. Email and password go through escapeJson, but the name is
 		// URL-encoded as UTF-8, so "Ana María" is sent as "Ana+Mar%C3%ADa". Sex and age are sent
 		// as quoted strings. If encoding throws, registerJson stays "".
-		if (signUpMode == 11) {
+		if (signUpMode == Constants.INTENT_FACEBOOK_SIGNUP) {
 			try {
 				registerJson = "{" + "\"email\":" + "\""
 						+ escapeJson(dataHolder.getEmail()) + "\"," + "\"facebook_uid\":"
@@ -368,7 +369,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 					// An existing account is not an error in Facebook mode. The user is logged in
 					// with the Facebook credentials instead, and the same result code 22 is set as
 					// on success.
-					if (signUpMode == 11) {
+					if (signUpMode == Constants.INTENT_FACEBOOK_SIGNUP) {
 						setResult(22);
 						loginActionFb();
 					} else {
@@ -400,7 +401,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 				Log.d("", "signup successfully, result: " + result.toString());
 				// Result code 22 is set for the caller before the login that follows signup.
 				setResult(22);
-				if (signUpMode == 11) {
+				if (signUpMode == Constants.INTENT_FACEBOOK_SIGNUP) {
 					loginActionFb();
 				} else {
 					loginAction();
@@ -576,7 +577,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 						.getPlainPassword(), "N", userObj.getName());
 				Intent in = new Intent(RegistrationAndGroupActivity.this,
 						UserRegisteredActivity.class);
-				in.putExtra("groupMode", 15);
+				in.putExtra("groupMode", Constants.INTENT_CREATNEW);
 				startActivity(in);
 				finish();
 			}
@@ -635,7 +636,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 				if (userObj.getGroups().size() > 0) {
 					Intent in = new Intent(RegistrationAndGroupActivity.this,
 							MainActivity.class);
-					in.putExtra("groupMode", 16);
+					in.putExtra("groupMode", Constants.INTENT_EDIT);
 					in.putExtra("groupData",
 							new Gson().toJson(userObj.getGroups().get(0)));
 					startActivity(in);
@@ -643,7 +644,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 				} else {
 					Intent in = new Intent(RegistrationAndGroupActivity.this,
 							UserRegisteredActivity.class);
-					in.putExtra("groupMode", 15);
+					in.putExtra("groupMode", Constants.INTENT_CREATNEW);
 					startActivity(in);
 					finish();
 				}

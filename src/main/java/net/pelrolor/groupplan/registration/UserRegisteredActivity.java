@@ -24,6 +24,7 @@ import net.pelrolor.groupplan.group_request.ListFriendGroupsActivity;
 import net.pelrolor.groupplan.model.Group;
 import net.pelrolor.groupplan.tutorial.preview_groups.PreviewGroupsFragment;
 import net.pelrolor.groupplan.ui.GroupProfile;
+import net.pelrolor.groupplan.utils.Constants;
 import net.pelrolor.groupplan.utils.PreferenceHelper;
 
 /**
@@ -87,7 +88,7 @@ public class UserRegisteredActivity extends CustomActivity {
 	         /*-------FLURRY TAG-------*/
 				FlurryAgent.logEvent("CLICK_CREATE_GROUP");
 				Intent in = new Intent(this, CreateGroupeActivity.class);
-				in.putExtra("groupMode", 15);
+				in.putExtra("groupMode", Constants.INTENT_CREATNEW);
 				startActivityForResult(in, 0);
 				break;
 

@@ -203,7 +203,7 @@ public class GroupProfile extends CustomFragment{
                 Intent in = new Intent(getActivity(), CreateGroupeActivity.class);
                 // The edit screen gets mode 16 and the group as JSON; the result comes back with
                 // EDIT_GROUP_REQUEST.
-                in.putExtra("groupMode", 16);
+                in.putExtra("groupMode", Constants.INTENT_EDIT);
                 in.putExtra("groupData", new Gson().toJson(groupInfo));
                 startActivityForResult(in,EDIT_GROUP_REQUEST);
                 ret = true;

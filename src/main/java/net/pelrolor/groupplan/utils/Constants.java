@@ -27,7 +27,8 @@ public class Constants {
     public static final String URI_FOR_DOMAIN = "groupplan.example";
 
     /**
-     * Request codes. Keep every value unique among these five and RELOGIN.
+     * Values of the groupMode and signupMode extras, then the request codes RELOGIN and
+     * INTENT_SHOW_FRIEND_REQUESTS.
      */
     public static final int INTENT_EDIT = 16;
     public static final int INTENT_CREATNEW = 15;
