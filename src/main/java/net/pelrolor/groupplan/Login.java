@@ -588,9 +588,9 @@ public class Login extends CustomActivity implements LocationListener,
 							String gender = me.getString("gender");
 							fbUser.setEmail(me.getString("email"));
 							if( gender.equalsIgnoreCase("male")){
-								fbUser.getUser().setGender(2);
+								fbUser.getUser().setGender(User.MALE);
 							}else if (gender.equalsIgnoreCase("female")){
-								fbUser.getUser().setGender(1);
+								fbUser.getUser().setGender(User.FEMALE);
 							}
 							else{
 								fbUser.getUser().setGender(0);
@@ -686,7 +686,7 @@ public class Login extends CustomActivity implements LocationListener,
 	            Signature localSignature = arrayOfSignature[j];
 	            MessageDigest localMessageDigest = MessageDigest.getInstance("SHA");
 	            localMessageDigest.update(localSignature.toByteArray());
-	            s = Base64.encodeToString(localMessageDigest.digest(), 0);
+	            s = Base64.encodeToString(localMessageDigest.digest(), Base64.DEFAULT);
 	        }
 	        else
 	            s = "SHA-1 generation: epic failed";

@@ -185,7 +185,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 		dataHolder.setName(getEditedText(groupNameEt));
 		dataHolder.setDescription(getEditedText(groupDescrpEdt));
 		dataHolder.setCity(getEditedText(locationEdt));
-		dataHolder.setGroup_type(3);
+		dataHolder.setGroup_type(Group.MIXED_GROUP);
 		dataHolder.setLatitude((float)AppController.getInstance().getLatitude());
 		dataHolder.setProfile_picture("file://"+picPath);
 		dataHolder.setLongitude((float)AppController.getInstance().getLongitude());

@@ -373,7 +373,7 @@ public class GroupFacebookProfile extends CustomFragment {
                         ivMemberImageFrame.setVisibility(View.VISIBLE);
                     } else {
                         // gender 1 is female
-                        if (groupInfo.getMembers().get(i).getGender() == 1)
+                        if (groupInfo.getMembers().get(i).getGender() == User.FEMALE)
                             ivMemberImage.setImageResource(R.drawable.girl);
                         else
                             ivMemberImage.setImageResource(R.drawable.boy);
@@ -402,7 +402,7 @@ public class GroupFacebookProfile extends CustomFragment {
                         // Any exception thrown while filling a collage slot is swallowed, and the
                         // rest of that slot is left as it was.
                         try {
-                            if (groupInfo.getMembers().get(i).getGender() == 1) {
+                            if (groupInfo.getMembers().get(i).getGender() == User.FEMALE) {
                                 if (i == 1) {
                                     if (groupInfo.getNum_members() == 2) {
                                         ivGroupMember.setImageResource(R.drawable.girl);

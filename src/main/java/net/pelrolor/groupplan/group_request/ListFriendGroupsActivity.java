@@ -73,7 +73,7 @@ public class ListFriendGroupsActivity extends CustomActivity {
 
         setContentView(R.layout.facebook_groups_activity);
 
-        if (Build.VERSION.SDK_INT >= 11 && getActionBar() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActionBar() != null) {
             getActionBar().setTitle(R.string.facebook_friends_title);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -133,9 +133,9 @@ public class ListFriendGroupsActivity extends CustomActivity {
                                     // The gender codes are male 2, female 1, and anything else,
                                     // such as a custom value, 0. The comparison ignores case.
                                     if (gender.equalsIgnoreCase("male")) {
-                                        user.setGender(2);
+                                        user.setGender(User.MALE);
                                     } else if (gender.equalsIgnoreCase("female")) {
-                                        user.setGender(1);
+                                        user.setGender(User.FEMALE);
                                     } else {
                                         user.setGender(0);
                                     }

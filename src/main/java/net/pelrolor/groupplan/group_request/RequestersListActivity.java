@@ -58,7 +58,7 @@ public class RequestersListActivity extends CustomActivity {
         requesters = (ArrayList<User>) getIntent().getSerializableExtra("requesters");
         setContentView(R.layout.activity_requesters_list);
 
-        if (Build.VERSION.SDK_INT >= 11 && getActionBar() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && getActionBar() != null) {
             getActionBar().setTitle(R.string.requesters_title);
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -117,7 +117,7 @@ public class RegistrationActivity extends CustomActivity
 				userNameEt.setText(userProfile.getUser().getName());
 				userMailEt.setText(userProfile.getEmail());
 				
-				if(userProfile.getUser().getGender()==1)
+				if(userProfile.getUser().getGender()==User.FEMALE)
 					femaleTxt.setCompoundDrawablesWithIntrinsicBounds(0,
 		                    R.drawable.female_set, 0, 0);
 				else
@@ -414,7 +414,7 @@ public class RegistrationActivity extends CustomActivity
                         R.drawable.female_set, 0, 0);
 				maleTxt.setCompoundDrawablesWithIntrinsicBounds(0,
 	                    R.drawable.male_unset, 0, 0);
-				gender = 1;
+				gender = User.FEMALE;
 				break;
 			}
 			
@@ -424,7 +424,7 @@ public class RegistrationActivity extends CustomActivity
                         R.drawable.male_set, 0, 0);
 				femaleTxt.setCompoundDrawablesWithIntrinsicBounds(0,
 	                    R.drawable.female_unset, 0, 0);
-				gender = 2;
+				gender = User.MALE;
 				break;
 			}
 			

@@ -154,7 +154,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 				userMailEt.setText(userProfile.getEmail());
 				// Only the icon is set here. The gender field stays 0 until the user taps one, and
 				// until then holder() takes the profile's gender.
-				if (userProfile.getUser().getGender() == 1) {
+				if (userProfile.getUser().getGender() == User.FEMALE) {
 					femaleTxt.setCompoundDrawablesWithIntrinsicBounds(0,
 							R.drawable.female_set, 0, 0);
 				} else {
@@ -425,7 +425,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 					R.drawable.female_set, 0, 0);
 			maleTxt.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.male_unset, 0, 0);
-			gender = 1;
+			gender = User.FEMALE;
 			break;
 
 		case R.id.maleTx:
@@ -433,7 +433,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 					R.drawable.male_set, 0, 0);
 			femaleTxt.setCompoundDrawablesWithIntrinsicBounds(0,
 					R.drawable.female_unset, 0, 0);
-			gender = 2;
+			gender = User.MALE;
 			break;
 
 		case R.id.btnSignUp_:

@@ -89,7 +89,7 @@ public class GroupProfile extends CustomFragment{
                 User user = (User) groupInfo.getMembers().get(pos);
                 Intent intent = new Intent(getActivity(), AddEditGroupMemberActivity.class);
                 // The member screen opens in mode 16 with the member serialized as JSON.
-                intent.putExtra("intentMode", 16);
+                intent.putExtra("intentMode", AddEditGroupMemberActivity.MODE_EDIT);
                 intent.putExtra("intentData", new Gson().toJson(user));
                 startActivity(intent);
             } catch (Exception e) {
@@ -407,7 +407,7 @@ public class GroupProfile extends CustomFragment{
 
                 // If the user don't have profile picture
                 if( groupInfo.getMembers().get(i).getProfilePic() == null || groupInfo.getMembers().get(i).getProfilePic().equalsIgnoreCase("") ){
-                    if( groupInfo.getMembers().get(i).getGender() == 1 )
+                    if( groupInfo.getMembers().get(i).getGender() == User.FEMALE )
                         ivMemberImage.setImageResource(R.drawable.girl);
                     else
                         ivMemberImage.setImageResource(R.drawable.boy);
@@ -440,7 +440,7 @@ public class GroupProfile extends CustomFragment{
                         // Collage slots are chosen by list position: position 1 fills the first
                         // member slot, 2 the second, 3 the third. A non-owner at position 0 gets
                         // no slot. A slot only exists for the group sizes tested in each branch.
-                        if (groupInfo.getMembers().get(i).getGender() == 1) {
+                        if (groupInfo.getMembers().get(i).getGender() == User.FEMALE) {
                             if (i == 1) {
                                 if (groupInfo.getNum_members() == 2) {
                                     ivGroupMember.setImageResource(R.drawable.girl);

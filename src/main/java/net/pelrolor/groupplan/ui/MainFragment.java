@@ -511,12 +511,12 @@ public class MainFragment extends CustomFragment{
 							holder.tvGroupMemberName.setText(URLDecoder.decode(objuser.get(1).getName(), "UTF-8"));
 							// Gender 1 picks the girl image, and any other value picks the boy
 							// image.
-							holder.tvGroupMember.setImageResource((objuser.get(1).getGender() == 1 ? R.drawable.girl : R.drawable.boy));
+							holder.tvGroupMember.setImageResource((objuser.get(1).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy));
 						} else {
 							holder.tvGroupMemberName.setText(URLDecoder.decode("Member One", "UTF-8"));
 							// With no member list, group_type chooses the image using the same
 							// rule of 1 meaning girl.
-							holder.tvGroupMember.setImageResource((grp.getGroup_type() == 1 ? R.drawable.girl : R.drawable.boy));
+							holder.tvGroupMember.setImageResource((grp.getGroup_type() == Group.FEMALE_GROUP ? R.drawable.girl : R.drawable.boy));
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -535,12 +535,12 @@ public class MainFragment extends CustomFragment{
 						if (grp.getMembers().size() > 0) {
 							objuser = grp.getMembers();
 							holder.tvThreeGroupMember1Name.setText(URLDecoder.decode(objuser.get(1).getName(), "UTF-8"));
-							holder.ivThreeGroupMember1.setImageResource((objuser.get(1).getGender() == 1 ? R.drawable.girl : R.drawable.boy));
+							holder.ivThreeGroupMember1.setImageResource((objuser.get(1).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy));
 							holder.tvThreeGroupMember2Name.setText(URLDecoder.decode(objuser.get(2).getName(), "UTF-8"));
-							holder.ivThreeGroupMember2.setImageResource((objuser.get(2).getGender() == 1 ? R.drawable.girl : R.drawable.boy));
+							holder.ivThreeGroupMember2.setImageResource((objuser.get(2).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy));
 						} else {
 							holder.tvThreeGroupMember1Name.setText(URLDecoder.decode("Member One", "UTF-8"));
-							holder.ivThreeGroupMember1.setImageResource((grp.getGroup_type() == 1 ? R.drawable.girl : R.drawable.boy));
+							holder.ivThreeGroupMember1.setImageResource((grp.getGroup_type() == Group.FEMALE_GROUP ? R.drawable.girl : R.drawable.boy));
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -560,15 +560,15 @@ public class MainFragment extends CustomFragment{
 						if (grp.getMembers().size() > 0) {
 							objuser = grp.getMembers();
 							holder.tvFourGroupMember1Name.setText(URLDecoder.decode(objuser.get(1).getName(), "UTF-8"));
-							holder.ivFourGroupMember1.setImageResource((objuser.get(1).getGender() == 1 ? R.drawable.girl : R.drawable.boy));
+							holder.ivFourGroupMember1.setImageResource((objuser.get(1).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy));
 							holder.tvFourGroupMember2Name.setText(URLDecoder.decode(objuser.get(2).getName(), "UTF-8"));
-							holder.ivFourGroupMember2.setImageResource((objuser.get(2).getGender() == 1 ? R.drawable.girl : R.drawable.boy));
+							holder.ivFourGroupMember2.setImageResource((objuser.get(2).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy));
 
 							holder.tvFourGroupMember3Name.setText(URLDecoder.decode(objuser.get(3).getName(), "UTF-8"));
-							holder.ivFourGroupMember3.setImageResource((objuser.get(3).getGender() == 1 ? R.drawable.girl : R.drawable.boy));
+							holder.ivFourGroupMember3.setImageResource((objuser.get(3).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy));
 						} else {
 							holder.tvFourGroupMember1Name.setText(URLDecoder.decode("Member One", "UTF-8"));
-							holder.ivFourGroupMember1.setImageResource((grp.getGroup_type() == 1 ? R.drawable.girl : R.drawable.boy));
+							holder.ivFourGroupMember1.setImageResource((grp.getGroup_type() == Group.FEMALE_GROUP ? R.drawable.girl : R.drawable.boy));
 						}
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();

@@ -106,9 +106,9 @@ public class AddEditGroupMemberActivity extends CustomActivity {
     private void setGender(int value) {
         gender = value;
         maleTxt.setCompoundDrawablesWithIntrinsicBounds(0,
-                gender == 2 ? R.drawable.male_set : R.drawable.male_unset, 0, 0);
+                gender == User.MALE ? R.drawable.male_set : R.drawable.male_unset, 0, 0);
         femaleTxt.setCompoundDrawablesWithIntrinsicBounds(0,
-                gender == 1 ? R.drawable.female_set : R.drawable.female_unset, 0, 0);
+                gender == User.FEMALE ? R.drawable.female_set : R.drawable.female_unset, 0, 0);
     }
 
     @Override
@@ -116,10 +116,10 @@ public class AddEditGroupMemberActivity extends CustomActivity {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.memberMaleTx:
-                setGender(2);
+                setGender(User.MALE);
                 break;
             case R.id.memberFemaleTx:
-                setGender(1);
+                setGender(User.FEMALE);
                 break;
             case R.id.btnSaveMember:
                 AppController.hideSoftKeyboard(this);

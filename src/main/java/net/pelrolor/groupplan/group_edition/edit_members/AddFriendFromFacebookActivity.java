@@ -151,9 +151,9 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
              
              // 2 = male, 1 = female, 0 = not set
              if (gender.equalsIgnoreCase("male")) {
-                      user.setGender(2);
+                      user.setGender(User.MALE);
                   } else if (gender.equalsIgnoreCase("female")) {
-                      user.setGender(1);
+                      user.setGender(User.FEMALE);
                   } else {
                       user.setGender(0);
                   }
@@ -239,7 +239,7 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
 		switch(v.getId()){
 		case R.id.btnAddMembers:
 			Intent in = new Intent(AddFriendFromFacebookActivity.this, AddEditGroupMemberActivity.class);
-			in.putExtra("intentMode", 15);	
+			in.putExtra("intentMode", AddEditGroupMemberActivity.MODE_ADD);	
 			startActivityForResult(in, REQUEST_ADDBYHAND);
 			break;
 		case R.id.btnInviteMembers:
@@ -256,7 +256,7 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
 		case REQUEST_ADDBYHAND:
 			// Only result code 24 carries "memberJson". Any other code, including cancel, leaves
 			// this screen open.
-			if (resultCode == 24) {
+			if (resultCode == AddEditGroupMemberActivity.RESULT_SAVED) {
 				String memberJson = data.getStringExtra("memberJson");
 				String name="";
 				String gender="";

@@ -102,7 +102,7 @@ public class FriendsListAdapter extends BaseAdapter {
 		// any other value get the female one.
 		if(pic==null || pic.equals(null) || pic.isEmpty()){
 			// gender 2 is male
-			if(user.getGender()==2){ img.setImageResource(R.drawable.male_unset); }
+			if(user.getGender()==User.MALE){ img.setImageResource(R.drawable.male_unset); }
 			else { img.setImageResource(R.drawable.female_unset); }
 		} else {
 			Log.i("FriendsListAdapter", "Pic user: "+ pic);

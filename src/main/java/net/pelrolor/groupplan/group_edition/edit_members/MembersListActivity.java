@@ -63,7 +63,7 @@ public class MembersListActivity extends CustomActivity {
 		      	        Intent in = new Intent(MembersListActivity.this, AddEditGroupMemberActivity.class);
 		      	        // The position is passed so the edit screen can send it back with its
 		      	        // result.
-		      	        in.putExtra("intentMode", 16);
+		      	        in.putExtra("intentMode", AddEditGroupMemberActivity.MODE_EDIT);
 		      	        //this is for showing role
 		      	        in.putExtra("user", members.get(position));
 		      	        in.putExtra("position", position);
@@ -167,7 +167,7 @@ public class MembersListActivity extends CustomActivity {
 			break;
 		case REQUEST_EDIT_USER:
 			// 24: member edited, 25: member deleted
-			if (resultCode == 24) {
+			if (resultCode == AddEditGroupMemberActivity.RESULT_SAVED) {
 				String memberJson = data.getStringExtra("memberJson");
 				if(memberJson!=null){
 					
@@ -201,7 +201,7 @@ public class MembersListActivity extends CustomActivity {
             	adapter.notifyDataSetChanged();
            
 			}
-			else if (resultCode == 25) {
+			else if (resultCode == AddEditGroupMemberActivity.RESULT_DELETED) {
 		           // Result 25 removes the member at the returned index. The same 100 default
 		           // applies here.
 		           int position = data.getIntExtra("position", 100);

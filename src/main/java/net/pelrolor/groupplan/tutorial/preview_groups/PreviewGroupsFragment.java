@@ -515,14 +515,14 @@ public class PreviewGroupsFragment extends CustomFragment {
                         {
                             ArrayList<User> objuser = grp.getMembers();
                             holder.tvGroupMemberName.setText(URLDecoder.decode(objuser.get(1).getName(), "UTF-8"));
-                            holder.tvGroupMember.setImageResource(objuser.get(1).getGender() == 1  ? R.drawable.girl : R.drawable.boy);
+                            holder.tvGroupMember.setImageResource(objuser.get(1).getGender() == User.FEMALE  ? R.drawable.girl : R.drawable.boy);
                         }
                         else
                         {
                             holder.tvGroupMemberName.setText(URLDecoder.decode("Member One", "UTF-8"));
                             // With no members the placeholder icon follows group_type, using the
                             // same 1-is-girl rule.
-                            holder.tvGroupMember.setImageResource(grp.getGroup_type() == 1  ? R.drawable.girl : R.drawable.boy);
+                            holder.tvGroupMember.setImageResource(grp.getGroup_type() == Group.FEMALE_GROUP  ? R.drawable.girl : R.drawable.boy);
                         }
 
                     }
@@ -546,13 +546,13 @@ public class PreviewGroupsFragment extends CustomFragment {
                             ArrayList<User> objuser = grp.getMembers();
 
                             holder.tvThreeGroupMember1Name.setText(URLDecoder.decode(objuser.get(1).getName(), "UTF-8"));
-                            holder.ivThreeGroupMember1.setImageResource(objuser.get(1).getGender() == 1 ? R.drawable.girl : R.drawable.boy);
+                            holder.ivThreeGroupMember1.setImageResource(objuser.get(1).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy);
                             holder.tvThreeGroupMember2Name.setText(URLDecoder.decode(objuser.get(2).getName(), "UTF-8"));
-                            holder.ivThreeGroupMember2.setImageResource(objuser.get(2).getGender() == 1 ? R.drawable.girl : R.drawable.boy);
+                            holder.ivThreeGroupMember2.setImageResource(objuser.get(2).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy);
                         }
                         else {
                             holder.tvThreeGroupMember1Name.setText(URLDecoder.decode("Member One", "UTF-8"));
-                            holder.ivThreeGroupMember1.setImageResource(grp.getGroup_type() == 1 ? R.drawable.girl : R.drawable.boy);
+                            holder.ivThreeGroupMember1.setImageResource(grp.getGroup_type() == Group.FEMALE_GROUP ? R.drawable.girl : R.drawable.boy);
 
                         }
 
@@ -576,15 +576,15 @@ public class PreviewGroupsFragment extends CustomFragment {
                             ArrayList<User> objuser = grp.getMembers();
 
                             holder.tvFourGroupMember1Name.setText(URLDecoder.decode(objuser.get(1).getName(), "UTF-8"));
-                            holder.ivFourGroupMember1.setImageResource(objuser.get(1).getGender() == 1 ? R.drawable.girl : R.drawable.boy);
+                            holder.ivFourGroupMember1.setImageResource(objuser.get(1).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy);
                             holder.tvFourGroupMember2Name.setText(URLDecoder.decode(objuser.get(2).getName(), "UTF-8"));
-                            holder.ivFourGroupMember2.setImageResource(objuser.get(2).getGender() == 1 ? R.drawable.girl : R.drawable.boy);
+                            holder.ivFourGroupMember2.setImageResource(objuser.get(2).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy);
                             holder.tvFourGroupMember3Name.setText(URLDecoder.decode(objuser.get(3).getName(), "UTF-8"));
-                            holder.ivFourGroupMember3.setImageResource(objuser.get(3).getGender() == 1 ? R.drawable.girl : R.drawable.boy);
+                            holder.ivFourGroupMember3.setImageResource(objuser.get(3).getGender() == User.FEMALE ? R.drawable.girl : R.drawable.boy);
                         }
                         else {
                             holder.tvFourGroupMember1Name.setText(URLDecoder.decode("Member One", "UTF-8"));
-                            holder.ivFourGroupMember1.setImageResource(grp.getGroup_type() == 1 ? R.drawable.girl : R.drawable.boy);
+                            holder.ivFourGroupMember1.setImageResource(grp.getGroup_type() == Group.FEMALE_GROUP ? R.drawable.girl : R.drawable.boy);
 
                         }
 
