@@ -52,7 +52,6 @@ import java.util.Map;
 
 import net.pelrolor.groupplan.app.AppController;
 import net.pelrolor.groupplan.custom.CustomActivity;
-import net.pelrolor.groupplan.model.Group;
 import net.pelrolor.groupplan.model.User;
 import net.pelrolor.groupplan.model.UserProfile;
 import net.pelrolor.groupplan.registration.RegistrationActivity;
@@ -381,7 +380,7 @@ public class Login extends CustomActivity implements LocationListener,
 						AppController.saveUserPrefs(userNameEt.getText().toString(), passwordEt.getText().toString(),"N",userObj.getName());
 
 						if (userObj.getGroups().size() > 0) {
-							AppController.setUserGroupProfilePic(((Group) userObj.getGroups().get(0)).getProfile_picture());	
+							AppController.setUserGroupProfilePic(userObj.getGroups().get(0).getProfile_picture());	
 							Intent in = new Intent(Login.this, MainActivity.class);
 							in.putExtra("groupMode", Constants.INTENT_EDIT);
 							in.putExtra("groupData", new Gson().toJson(userObj.getGroups().get(0)));
@@ -555,7 +554,7 @@ public class Login extends CustomActivity implements LocationListener,
 							AppController.saveUserPrefs(fbUser.getFacebookUid(),fbUser.getFacebook_access_token(),"F",userObj.getName());
 							if (userObj.getGroups().size() > 0) {
 							
-							AppController.setUserGroupProfilePic(((Group) userObj.getGroups().get(0)).getProfile_picture());
+							AppController.setUserGroupProfilePic(userObj.getGroups().get(0).getProfile_picture());
 							
 							Intent in = new Intent(Login.this, MainActivity.class);
 							in.putExtra("groupMode", Constants.INTENT_EDIT);

@@ -39,7 +39,7 @@ public class ChatListAdapter extends BaseAdapter {
 
 
     public int getCount() {
-        return (int) items.size();
+        return items.size();
     }
 
 
@@ -61,7 +61,7 @@ public class ChatListAdapter extends BaseAdapter {
      * The id is just the position, so ids are not stable when the list changes.
      */
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
 

@@ -580,7 +580,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 					Log.d("", "create group failure");
 					AppController.spinnerStop();
 					ErrorObj err = (ErrorObj)error;
-					if (((ErrorObj) error).getMessage().contains("Access denied") || ((ErrorObj) error).getMessage().contains("Unauthorized")){
+					if (err.getMessage().contains("Access denied") || err.getMessage().contains("Unauthorized")){
                         relogin();
                     }else{
 						errorMsg = getResources().getString(R.string.req_failed);
@@ -674,7 +674,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 					ErrorObj err = (ErrorObj)error;
 					// Access errors open ReLoginActivity with request code 88. A non-OK result
 					// from that screen sends the user back to SplashScreen.
-					if (((ErrorObj) error).getMessage().contains("Access denied") || ((ErrorObj) error).getMessage().contains("Unauthorized")){
+					if (err.getMessage().contains("Access denied") || err.getMessage().contains("Unauthorized")){
                         relogin();
                     }else{
 						errorMsg = getResources().getString(R.string.req_failed);

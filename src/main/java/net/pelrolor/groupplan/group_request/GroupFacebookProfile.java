@@ -194,7 +194,7 @@ public class GroupFacebookProfile extends CustomFragment {
         // Without a connection only a message is shown; neither result layout is changed.
         if (!AppController.cd.isConnectingToInternet()) {
             AppController.ShowMassage(getActivity(),
-                    (String) getString(R.string.error_internet));
+                    getString(R.string.error_internet));
         } else {
             // A null id becomes the text "null" here, and an unset id is sent as "".
             String[] arr = {"" + this.userFacebookid};
@@ -262,7 +262,7 @@ public class GroupFacebookProfile extends CustomFragment {
     private void postGroupRequestAction() {
         if (!AppController.cd.isConnectingToInternet()) {
             AppController.ShowMassage(getActivity(),
-                    (String) getString(R.string.error_internet));
+                    getString(R.string.error_internet));
         } else {
             // Only reachable from the send button, which setupContainer2 wires up after groupInfo
             // has been loaded.

@@ -815,7 +815,7 @@ public class RegistrationAndGroupActivity extends CustomActivity implements
 		FlurryAgent.logEvent("REGISTERED", analytics);
 
 		if (registeredUser.getGroups().size() > 0) {
-			Group reg_group = (Group) registeredUser.getGroups().get(0);
+			Group reg_group = registeredUser.getGroups().get(0);
 			try {
 				ParseInstallation.getCurrentInstallation().put("groupId",
 						reg_group.getId());

@@ -463,7 +463,7 @@ public abstract class BasicTask extends AsyncTask<String, Integer, Object> {
 			cookie.setDomain(Uri.parse(url).getHost());
 			cookie.setPath("/");
 			cookieStore.addCookie(cookie);
-			((AbstractHttpClient) client).setCookieStore(cookieStore);
+			client.setCookieStore(cookieStore);
 
 			HttpGet httpGet = new HttpGet(url);
 			// Executed without a context, so the client's store set above supplies the session

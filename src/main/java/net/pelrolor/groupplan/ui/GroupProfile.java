@@ -86,7 +86,7 @@ public class GroupProfile extends CustomFragment{
         public void onClick(View v) {
             try {
                 int pos = (Integer) v.getTag();
-                User user = (User) groupInfo.getMembers().get(pos);
+                User user = groupInfo.getMembers().get(pos);
                 Intent intent = new Intent(getActivity(), AddEditGroupMemberActivity.class);
                 // The member screen opens in mode 16 with the member serialized as JSON.
                 intent.putExtra("intentMode", AddEditGroupMemberActivity.MODE_EDIT);

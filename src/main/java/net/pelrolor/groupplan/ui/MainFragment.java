@@ -258,7 +258,7 @@ public class MainFragment extends CustomFragment{
 					Log.e(TAG, "Array List Size Count+++++: " + "error binding adaptor");
 					// When the fragment is detached, the list is still filled, but the pager
 					// position, panels and stored size are left unchanged.
-					if ((MainActivity) getActivity() != null) {
+					if (getActivity() != null) {
 						// The stored size is the list length after the previous load. If the list
 						// has grown, the pager jumps to the first new group. For example, 10
 						// groups before and 15 now selects index 10. Otherwise it returns to the
@@ -414,7 +414,7 @@ public class MainFragment extends CustomFragment{
 					// instead of a single group image.
 					grp.setProfile_picture("");
 				}
-				if ((MainActivity) getActivity() != null && ((MainActivity) getActivity()).preferences != null) {
+				if (getActivity() != null && ((MainActivity) getActivity()).preferences != null) {
 					// Remembers where the last selected group sits, counting from the start of
 					// this response's array.
 					if (grp.getId() == ((MainActivity) getActivity()).preferences.getLastGroupId()) {

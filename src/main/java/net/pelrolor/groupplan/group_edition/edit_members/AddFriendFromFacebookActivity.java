@@ -183,7 +183,7 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
     	   friendsList.setAdapter(frndadapter);
     	   // The list given here is the same one passed to the constructor, so this only triggers
     	   // a refresh.
-    	   frndadapter.updateItems((ArrayList<User>) friends);
+    	   frndadapter.updateItems(friends);
     	   
       	     lineLayYesFriends.setVisibility(View.VISIBLE);
       	     linlayAddFriends.setVisibility(View.VISIBLE);

@@ -253,7 +253,7 @@ public class PreviewGroupsFragment extends CustomFragment {
                             // UI and preferences are touched only while attached. A response after
                             // detach is still parsed into the list, but the animation keeps
                             // running and the position is not restored.
-                            if ((UserRegisteredActivity) getActivity() != null) {
+                            if (getActivity() != null) {
                                 // When the list grew past the size stored at the last load, open
                                 // the first new group: a stored size of 5 with 8 groups now opens
                                 // index 5. Otherwise reopen the page whose id was saved last,
@@ -421,7 +421,7 @@ public class PreviewGroupsFragment extends CustomFragment {
                     // the member layout.
                     grp.setProfile_picture("");
                 }
-                if (((UserRegisteredActivity)getActivity()) != null && ((UserRegisteredActivity)getActivity()).preferences != null) {
+                if (getActivity() != null && ((UserRegisteredActivity)getActivity()).preferences != null) {
                     // lastShown ends as the last index whose id matches the stored id. With no
                     // match it keeps its earlier value, 0 on the first load.
                     if (grp.getId() == ((UserRegisteredActivity)getActivity()).preferences.getLastGroupId()) {
