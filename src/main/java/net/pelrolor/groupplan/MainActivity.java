@@ -395,9 +395,7 @@ implements  EditClickListener,
 	
 	private Fragment  getCurrentFragmentByTAG(String TAG){
 		
-		Fragment f = null;
-		f = getSupportFragmentManager().findFragmentByTag(TAG);
-		return f;
+		return getSupportFragmentManager().findFragmentByTag(TAG);
 		
 		
 	}

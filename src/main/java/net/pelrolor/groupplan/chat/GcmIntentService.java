@@ -319,20 +319,16 @@ public class GcmIntentService extends IntentService {
      * Gson throws JsonSyntaxException on malformed JSON.
      */
     private Message parseNotification(String jsonObject) {
-        Message obj;
         Gson gson = new Gson();
-        obj = gson.fromJson(jsonObject, new TypeToken<Message>() {
+        return gson.fromJson(jsonObject, new TypeToken<Message>() {
         }.getType());
-        return obj;
     }
 
 
     private PushNotification parsePushNotification(String jsonObject) {
-        PushNotification obj;
         Gson gson = new Gson();
-        obj = gson.fromJson(jsonObject, new TypeToken<PushNotification>() {
+        return gson.fromJson(jsonObject, new TypeToken<PushNotification>() {
         }.getType());
-        return obj;
     }
 
 

@@ -460,9 +460,7 @@ public class RegistrationActivity extends CustomActivity
 			Month = c.get(Calendar.MONTH); 
 			Day = c.get(Calendar.DAY_OF_MONTH); 
 			
-			DatePickerDialog dialog = new DatePickerDialog(getActivity() ,dateSetListener, Year , Month, Day);
-		
-		    return dialog; 
+			return new DatePickerDialog(getActivity() ,dateSetListener, Year , Month, Day);
 		} 
 		
 		DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() { 

@@ -142,8 +142,7 @@ public class UserRegisteredActivity extends CustomActivity {
 	}
 
 	private Fragment getCurrentFragmentByTAG(String TAG) {
-		final Fragment f = getSupportFragmentManager().findFragmentByTag(TAG);
-		return f;
+		return getSupportFragmentManager().findFragmentByTag(TAG);
 	}
 
 	private void showFragment(final Fragment f, final String title, final String tag) {
