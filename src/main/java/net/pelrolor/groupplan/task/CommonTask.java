@@ -504,9 +504,9 @@ public class CommonTask extends BasicTask {
 			if (resp[0].contains("200")) {
 
 				JSONParser jParser = new JSONParser();
-				Group user = jParser.getGroupData(resp[1]);
+				Group group = jParser.getGroupData(resp[1]);
 
-				resultObject = user;
+				resultObject = group;
 
 
 			}else if (resp[0].contains("406")){
@@ -710,9 +710,9 @@ public class CommonTask extends BasicTask {
 				if (resp[0].contains("200")) {
 
 					JSONParser jParser = new JSONParser();
-					Group user = jParser.getGroupData(resp[1]);
+					Group group = jParser.getGroupData(resp[1]);
 
-					resultObject = user;
+					resultObject = group;
 
 				}else if (resp[0].contains("404")){
 					resultObject = new ErrorObj("Group not found");
@@ -757,9 +757,9 @@ public class CommonTask extends BasicTask {
 				if (resp[0].contains("200")) {
 
 					JSONParser jParser = new JSONParser();
-					Group user = jParser.getGroupData(resp[1]);
+					Group group = jParser.getGroupData(resp[1]);
 
-					resultObject = user;
+					resultObject = group;
 
 				}else if (resp[0].contains("404")){
 					resultObject = new ErrorObj("Group not found");
@@ -993,15 +993,15 @@ public class CommonTask extends BasicTask {
 
 			System.out.println("post message >> " + resp[0]);
 
-			String cp = resp[1];
+			String body = resp[1];
 
-			if (!TextUtils.isEmpty(cp)) {
+			if (!TextUtils.isEmpty(body)) {
 
 				if (resp[0].contains("204") || resp[0].contains("200") ) {
 
 					JSONParser jParser = new JSONParser();
-					Object m2r = jParser.getMessage(cp);
-					resultObject = m2r;
+					Object message = jParser.getMessage(body);
+					resultObject = message;
 
 				} else if (resp[0].contains("404")) {
 					resultObject = new ErrorObj("Group not found");
