@@ -1,5 +1,5 @@
 package net.pelrolor.groupplan;
 
 public interface EditClickListener {
-    public void onEditClicked(String key, String value);
+    public void onEditClicked(String groupTitle, String imagePath);
 }

@@ -447,7 +447,7 @@ public class Login extends CustomActivity implements LocationListener,
 
 	 MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
 			@Override
-			public void gotLocation(Location location, boolean x) {
+			public void gotLocation(Location location, boolean showDialog) {
 				Log.e("Current Location", ""+location);
 				if(location!=null){
 					AppController.getInstance().setCoordinates(location.getLatitude(), location.getLongitude());
@@ -465,7 +465,7 @@ public class Login extends CustomActivity implements LocationListener,
 						e.printStackTrace();
 					}
 				}
-				if(x){
+				if(showDialog){
 					runOnUiThread(new Runnable() {
 						   public void run() {
 							   show_gps_dialog();
@@ -729,7 +729,7 @@ public class Login extends CustomActivity implements LocationListener,
 		else{
 			String[] arr = new String[2];
 			arr[0] = regid_str;
-			arr[1] = String.valueOf(AppController.getUserId_2());
+			arr[1] = String.valueOf(AppController.getSavedUserId());
 			CommonTask task = new CommonTask("postgoogleregid", arr,
 					new CompleteListener() {
 

@@ -745,7 +745,7 @@ implements  EditClickListener,
 	MyLocation.LocationResult locationResult = new MyLocation.LocationResult() 
 	{
 		@Override
-		public void gotLocation(Location location,boolean isproviderenabled)
+		public void gotLocation(Location location,boolean showDialog)
 		{
 			
 			Log.e("Current Location", ""+location);
@@ -766,7 +766,7 @@ implements  EditClickListener,
 		}
 			// The GPS prompt is shown whenever this flag is true, independent of whether a
 			// location was found.
-			if(isproviderenabled)
+			if(showDialog)
 			{
 				runOnUiThread(new Runnable() {
 					public void run() {						

@@ -77,7 +77,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Pedros", new Gson().fromJson(next.getStringExtra("groupData"), Group.class).getName());
         assertArrayEquals(new String[] {email, "secret1", "N", "Pedro"}, AppController.getUserPrefs());
-        assertEquals(String.valueOf(user), AppController.getUserId_2());
+        assertEquals(String.valueOf(user), AppController.getSavedUserId());
     }
 
     @Test

@@ -245,7 +245,7 @@ public class AppController extends Application {
     }
 
     /** The logged user's id, or null when none is stored. */
-    public static String getUserId_2() {
+    public static String getSavedUserId() {
         return prefs().getString(KEY_USER_ID, null);
     }
 

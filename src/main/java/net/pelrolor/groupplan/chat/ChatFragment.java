@@ -420,7 +420,7 @@ public class ChatFragment extends CustomFragment {
 		Map<String, String>	eventData = new HashMap<String, String>();
 
 		eventData.put("groupId",AppController.getUserGroupId());
-		eventData.put("userId",AppController.getUserId_2());
+		eventData.put("userId",AppController.getSavedUserId());
 		eventData.put("groupToId", groupToId);
 
 		ParseAnalytics.trackEventInBackground(eventType, eventData);
@@ -525,8 +525,8 @@ public class ChatFragment extends CustomFragment {
 			// When no user id is saved, myId stays 0 and messages show as received unless their
 			// sender id is 0. A non-numeric id makes parseLong throw NumberFormatException.
 			long myId = 0;
-			if (AppController.getUserId_2() != null) {
-				myId = Long.parseLong(AppController.getUserId_2());
+			if (AppController.getSavedUserId() != null) {
+				myId = Long.parseLong(AppController.getSavedUserId());
 
 			}
 			if (c.getUser_from()!=null && c.getUser_from().getId() == myId) {

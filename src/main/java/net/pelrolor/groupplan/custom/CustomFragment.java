@@ -44,13 +44,13 @@ public class CustomFragment extends Fragment implements View.OnClickListener {
     }
     /**
      * Prepends two spaces to the label and puts the image over the first one (span 0 to 1), so the
-     * second space separates icon from text. tryIt picks bottom alignment instead of baseline.
+     * second space separates icon from text. alignBottom picks bottom alignment instead of baseline.
      */
-    public  View setTouchClickNImage(View v, int imageID, boolean tryIt){
+    public  View setTouchClickNImage(View v, int imageID, boolean alignBottom){
 
     	Button btn = ((Button) v);
     	Spannable buttonLabel = new SpannableString("  "+btn.getText());
-    	if(tryIt) {
+    	if(alignBottom) {
             buttonLabel.setSpan(new ImageSpan(getActivity(), imageID, ImageSpan.ALIGN_BOTTOM),
                     0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {

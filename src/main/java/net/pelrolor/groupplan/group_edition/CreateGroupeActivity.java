@@ -873,7 +873,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 
 	MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
 		@Override
-		public void gotLocation(final Location location, boolean gpsEnable) {
+		public void gotLocation(final Location location, boolean showDialog) {
 
 			Log.e("Current Location", "" + location);
 			if (location != null) {
@@ -894,7 +894,7 @@ public class CreateGroupeActivity extends CustomActivity implements LocationList
 
 			// Shows the GPS prompt on the UI thread, and only while the activity is not finishing,
 			// so the dialog is not attached to a closing window.
-			if (gpsEnable) {
+			if (showDialog) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

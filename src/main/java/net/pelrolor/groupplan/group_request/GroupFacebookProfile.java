@@ -506,7 +506,7 @@ public class GroupFacebookProfile extends CustomFragment {
      */
     private boolean checkAlreadyRequested() {
         boolean myreq = false;
-        String user_id = AppController.getUserId_2();
+        String user_id = AppController.getSavedUserId();
         Log.i("GFP", "user  id: " + user_id);
         for (User u : groupInfo.getMy_friend_requests()) {
             // The id is turned into text so it can be compared with the stored user id string.

@@ -568,7 +568,7 @@ public class GroupProfile extends CustomFragment{
         Map<String,String> messageEvent=new HashMap<>();
 
         messageEvent.put("groupFromId",String.valueOf(AppController.getUserGroupId()));
-        messageEvent.put("userId",String.valueOf(AppController.getUserId_2()));
+        messageEvent.put("userId",String.valueOf(AppController.getSavedUserId()));
         messageEvent.put("groupToId",String.valueOf(groupid));
         ParseAnalytics.trackEventInBackground(eventType,messageEvent);
         Branch.getInstance().userCompletedAction(eventType);

@@ -225,7 +225,7 @@ public class MainFragment extends CustomFragment{
 		// track event type in parse and branch
 		Map<String, String> messageEvent = new HashMap<String, String>();
 		messageEvent.put("groupFromId", String.valueOf(AppController.getUserGroupId()));
-		messageEvent.put("userId", String.valueOf(AppController.getUserId_2()));
+		messageEvent.put("userId", String.valueOf(AppController.getSavedUserId()));
 		messageEvent.put("groupToId", String.valueOf(groupId));
 
 		ParseAnalytics.trackEventInBackground(eventType, messageEvent);

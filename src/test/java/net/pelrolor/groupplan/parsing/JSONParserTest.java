@@ -63,7 +63,7 @@ public class JSONParserTest extends AppTestBase {
         assertEquals(2, requester.getRole());
 
         assertEquals("Ana López", AppController.getUserSaved().getName());
-        assertEquals("3", AppController.getUserId_2());
+        assertEquals("3", AppController.getSavedUserId());
         assertEquals("7", AppController.getUserGroupId());
     }
 
@@ -74,7 +74,7 @@ public class JSONParserTest extends AppTestBase {
         User noId = new JSONParser().getUserData("{\"name\":\"Ana\",\"groups\":[]}");
         assertNull(noId.getName());
         assertNull(AppController.getUserSaved());
-        assertNull(AppController.getUserId_2());
+        assertNull(AppController.getSavedUserId());
 
         assertNull(new JSONParser().getUserData("<html>Internal error</html>"));
     }

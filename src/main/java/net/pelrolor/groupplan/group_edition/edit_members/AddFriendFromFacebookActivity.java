@@ -351,7 +351,7 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
    	 JSONObject params = new JSONObject();
        try {
            // A failed put is ignored, so the link can be built with only some of these params.
-           params.put("referring_user_id", AppController.getUserId_2());
+           params.put("referring_user_id", AppController.getSavedUserId());
            params.put("referring_user_name", AppController.getUserSaved().getName());
            params.put("invited_group_id", AppController.getUserGroupId());
            params.put("invited_group_name", AppController.getUserGroup().getName());
@@ -388,7 +388,7 @@ public class AddFriendFromFacebookActivity extends CustomActivity {
 
 			Map<String, String> dimensions = new HashMap<>();
 			dimensions.put("groupId", AppController.getUserGroupId());
-			dimensions.put("userId", AppController.getUserId_2());
+			dimensions.put("userId", AppController.getSavedUserId());
 			ParseAnalytics.trackEventInBackground
 			(string, dimensions);
 			
