@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: email registration from the form Login opens (signupMode 12), and its form errors. */
+/** Email registration from the form Login opens (signupMode 12), and its form errors. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest extends AppTestBase {
 

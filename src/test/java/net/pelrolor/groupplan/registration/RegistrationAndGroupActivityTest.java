@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNumberPicker;
 
 /**
- * Job 7: sign-up with a group, as Login opens it after an unknown Facebook user (signupMode 11),
+ * Sign-up with a group, as Login opens it after an unknown Facebook user (signupMode 11),
  * with the group size picker or, through an invite, into the inviting group.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the landing screen after sign-up and its three actions. */
+/** The landing screen after sign-up and its three actions. */
 @RunWith(RobolectricTestRunner.class)
 public class UserRegisteredActivityTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: exploring the demo groups from the registered landing screen, before having a group. */
+/** Exploring the demo groups from the registered landing screen, before having a group. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewGroupsFragmentTest extends AppTestBase {
 
